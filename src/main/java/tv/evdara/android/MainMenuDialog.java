@@ -72,7 +72,6 @@ import tv.evdara.other.MailAdapter;
 import tv.evdara.other.Movie;
 import tv.evdara.other.Payment;
 import tv.evdara.other.PaymentAdapter;
-import tv.evdara.other.Phonebook;
 import tv.evdara.other.TariffAdapter;
 import tv.evdara.other.tariff;
 import tv.evdara.tv.ChannelAdapter;
@@ -4053,7 +4052,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       @Override
       public void onClick(View view)
       {
-          Phonebook entry = (Phonebook) view.getTag();
+          Object entry = view.getTag();
           this.listPhonebook.remove(entry);
           notifyDataSetChanged();
       }

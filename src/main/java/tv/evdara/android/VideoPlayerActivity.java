@@ -326,7 +326,7 @@ AudioCapabilitiesReceiver.Listener {
         Log.v("VV", "Click1");
         setOnClickers();
 
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
                 mServiceConn, Context.BIND_AUTO_CREATE);
 
         ConnectivityManager cm =
@@ -588,8 +588,8 @@ AudioCapabilitiesReceiver.Listener {
 
     private UpdateToastTask mUpdateToastTask = new UpdateToastTask();
 
-    public DemoPlayer getVideoView(){
-        return player;
+    public VideoView getVideoView(){
+        return mVideoView;
     }
 
     @Override
@@ -858,7 +858,7 @@ AudioCapabilitiesReceiver.Listener {
         shiftText1.setText(getVisualTime());
         shiftText2.setText(formatInterval(mVisualTimeOffset));
 
-        shiftInfo.showAtLocation(findViewById(R.id.surface_view), Gravity.CENTER,0,0);
+        shiftInfo.showAtLocation((View) findViewById(R.id.surface_view), Gravity.CENTER,0,0);
     }
 
     private String formatInterval(final int s) {
@@ -1382,7 +1382,7 @@ AudioCapabilitiesReceiver.Listener {
 
                 int opacity = prefs.getInt("opacityPanel", 200);
                 pw.getBackground().setAlpha(opacity);   
-                pw.showAtLocation(findViewById(R.id.surface_view), Gravity.CENTER,0,0);
+                pw.showAtLocation((View) findViewById(R.id.surface_view), Gravity.CENTER,0,0);
                 brightnessBar.setFocusable(false);
 
                 brightnessStatus.setText(getResources().getString(R.string.brightness) + Integer.toString(brightness) + "%");
@@ -1869,12 +1869,12 @@ AudioCapabilitiesReceiver.Listener {
 
     public static String getServer() {
         boolean IS_RELEASE = true;
-        return "https://tvservice.example/";
+        return System.getProperty("tv.evdara.server", "https://tvservice.example/");
     }
 
     public static String getSecondServer() {
         boolean IS_RELEASE = true;
-        return "https://appsrvr.tvservice.example/";
+        return System.getProperty("tv.evdara.secondServer", "https://appsrvr.tvservice.example/");
     }
 
     @Override

@@ -76,7 +76,7 @@ public class UpdateDBTask implements Runnable{
         try {
             SharedPreferences authPrefers = ctx.getSharedPreferences("authfile", Context.MODE_PRIVATE);
             String sid = authPrefers.getString("pref_sid", "");
-            HttpResponse response = new DefaultHttpClient().execute(new HttpGet("https://media-service.example/fullDB_auto.db"+"?sid="+sid));
+            HttpResponse response = new DefaultHttpClient().execute(new HttpGet(System.getProperty("tv.evdara.dbServer", "https://media-service.example/")+"fullDB_auto.db"+"?sid="+sid));
             HttpEntity httpEntity = response.getEntity();
             Log.v(TAG,"Kach");
             if(httpEntity.getContentLength()==-1){

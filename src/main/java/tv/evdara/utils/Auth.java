@@ -608,7 +608,7 @@ public class Auth {
 					+ "appsrvr/v1/?get=checkSid&lang=xml");
 		}
 
-		HttpGet httpGet = new HttpGet("http://test.video-service.example/");
+		HttpGet httpGet = new HttpGet(System.getProperty("tv.evdara.probe", "http://test.video-service.example/"));
 
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.

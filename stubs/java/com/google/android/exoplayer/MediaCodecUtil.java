@@ -1,0 +1,8 @@
+// Stand-in for the ExoPlayer v1 library (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer;
+
+public final class MediaCodecUtil {
+
+    public static class DecoderQueryException extends Exception {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the ExoPlayer v1 library (not served by any registry): only the members the app calls.
+package com.google.android.exoplayer.audio;
+
+public class AudioCapabilities {
+}
