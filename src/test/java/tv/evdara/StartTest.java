@@ -36,4 +36,14 @@ public class StartTest extends AppTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.login) != null);
         assertNotNull(activity.mainMenu);
     }
+
+    @Test
+    public void aStoredLoginIsTriedAndLogsIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("authfile", Context.MODE_PRIVATE).edit()
+                .putString("pref_login", "demo").putString("pref_pass", "demo123").commit();
+        launch();
+        waitFor(() -> activity.auth.isAuth());
+        assertTrue(ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.login) == null);
+    }
 }

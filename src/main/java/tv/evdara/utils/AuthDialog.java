@@ -76,8 +76,7 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 		});
 		
 		dialogButton.setOnFocusChangeListener(focus);
-		// The cancel button opens the registration page in a browser instead of closing the
-		// dialog.
+		// The cancel button swaps this dialog for the registration form.
 		dialogButton = (Button) findViewById(R.id.cancel);
 		dialogButton.setOnFocusChangeListener(focus);
 		dialogButton = (Button) findViewById(R.id.cancel);
@@ -86,10 +85,8 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 			public void onClick(View arg0) {
 				Log.v(TAG, "registration onClick");
 				
-				String url = VideoPlayerActivity.getServer()+ "login/reg/?clseAfterReg";
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(url));
-				activity.startActivity(i);
+				dismiss();
+				new RegistrationDialog(activity).show();
 			}
 		});
 
