@@ -93,6 +93,16 @@ public class StubServer {
 		return inbox(login).stream().map(m -> m.text).collect(Collectors.toList());
 	}
 
+	/** Test-only: the texts of the account's unread messages, newest first. */
+	public synchronized List<String> unread(String login) {
+		return inbox(login).stream().filter(m -> !m.readed).map(m -> m.text).collect(Collectors.toList());
+	}
+
+	/** Test-only: another account writes to this one, as act=send does. */
+	public synchronized void send(String from, String to, String text) {
+		data.messages.add(new Message(++data.nextMessageId, to, from, now(), false, text));
+	}
+
 	/** The saved position (seconds) of a film for the account, 0 if none. */
 	public synchronized int position(String login, String film) {
 		return data.account(login).positions.getOrDefault(film, 0);
@@ -116,7 +126,8 @@ public class StubServer {
 				Account me = sid == null ? null : sessions.get(sid);
 				if (path.equals("/fullDB_auto.db")) {
 					type = "application/octet-stream";
-					body = ChannelDb.build(data, now());
+					// only for a session; otherwise no length, which the app takes as "not found"
+					body = me == null ? new byte[0] : ChannelDb.build(data, now());
 				} else if (path.equals("/appsrvr/v1/getSessionParameters")) {
 					body = bytes(me == null ? NOT_LOGGED_IN : new Xml().open("sessionParameters").t("login", me.login)
 							.t("fullname", me.fullname).t("email", me.email).close("sessionParameters").toString());
@@ -328,7 +339,8 @@ public class StubServer {
 		int count = range ? Integer.MAX_VALUE : intOr(p(q, "count"), 2);
 		Xml x = new Xml().open("channels");
 		for (Map<String, String> c : data.table("channels")) {
-			if (q.containsKey("channel") && !c.get("id").equals(p(q, "channel"))) continue;
+			// the channel id is read as a number: the app pads it ("channel=%2s")
+			if (q.containsKey("channel") && !c.get("id").equals(p(q, "channel").trim())) continue;
 			if (q.containsKey("category") && !Data.groups(c).contains(p(q, "category"))) continue;
 			channel(x, c, me, from, count, to);
 		}

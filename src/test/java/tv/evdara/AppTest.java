@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -20,10 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import tv.evdara.android.R;
 import tv.evdara.android.VideoPlayerActivity;
+import tv.evdara.android.tvmenuitem;
+import tv.evdara.db.TvDataSource;
 
 /** Starts stubs/server, points the app's addresses at it and launches the app as its host does. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +48,8 @@ public abstract class AppTest {
         // the host signs the app's package
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("tv.evdara.android").signatures = new Signature[] {new Signature("00")};
+        // a new process: the app's database singleton of an earlier test is gone
+        ReflectionHelpers.setStaticField(TvDataSource.class, "instance", null);
         if (CookieHandler.getDefault() instanceof CookieManager) {
             ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
         }
@@ -58,6 +65,26 @@ public abstract class AppTest {
         activity = Robolectric.buildActivity(VideoPlayerActivity.class).setup().get();
         settle();
         return activity;
+    }
+
+    /** Launches the app, logs demo in and waits until the server's channel database is loaded. */
+    protected void watchTv() {
+        launch();
+        logIn("demo", "demo123");
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.epg_loaded)));
+    }
+
+    /** Clicks the main menu's row with this name. */
+    protected void clickMenu(int name) {
+        ListView llv = activity.mainMenu.findViewById(R.id.LeftListView);
+        for (int i = 0; i < llv.getCount(); i++) {
+            if (((tvmenuitem) llv.getItemAtPosition(i)).name.equals(activity.getString(name))) {
+                llv.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + activity.getString(name));
     }
 
     /** Runs the main looper for a while, so that the app's background requests are answered. */

@@ -1,6 +1,5 @@
 package tv.evdara;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +52,10 @@ public class RegistrationTest extends AppTest {
         ((EditText) form.findViewById(R.id.reg_pass)).setText("newpass1");
         ((EditText) form.findViewById(R.id.reg_pass2)).setText("newpass1");
         form.findViewById(R.id.registry).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        // the first-run channel lookup may have shown its not-found alert before
+        waitFor(() -> activity.getString(R.string.registred).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.registred), shadowOf(alert).getMessage().toString());
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(loginDialogShows());

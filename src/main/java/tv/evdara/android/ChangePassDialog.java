@@ -58,11 +58,11 @@ public class ChangePassDialog extends Dialog implements View.OnClickListener {
 				}
 
 				public void callBack(String result, boolean gettedFromCache) {
-					// The server's message is shown either way.
-					Toast.makeText(activity, tagText(result, "message"), Toast.LENGTH_LONG).show();
 					if (tagText(result, "status").equals("ok")) {
 						activity.auth.setPass(newPass);
 						dismiss();
+					} else {
+						Toast.makeText(activity, tagText(result, "message"), Toast.LENGTH_LONG).show();
 					}
 				}
 			};

@@ -442,7 +442,12 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       	    		{
       	    			goToFavorites(0);
       	    		}
-      	    		viewChannelsFromGroup(groupList.get(position).id, groupList.get(position).isCountry);
+      	    		else if (MENU_TYPE == 3) // a group picked on the favourites screen
+      	    		{
+      	    			MENU_TYPE = 1;
+      	    			goToChannelList(mCurChannelIndex);
+      	    		}
+      	    		else viewChannelsFromGroup(groupList.get(position).id, groupList.get(position).isCountry);
       		  }
       		  else if (MENU_TYPE == 2)
       		  {
@@ -2468,7 +2473,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
   	if (MENU_TYPE == 1)
 		{
 		Log.v(TAG, "chCatPosition=" + chCatposition);
-		activity.tvMgr.setCurChannel(channelsForGroupList.get(chCatposition * 2).number);
+		activity.tvMgr.setCurChannel(channelsForGroupList.get(chCatposition).number);
 		activity.tvMgr.switchChannel(true);
 		
 		hideMenu();    		
@@ -2486,7 +2491,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
         Log.v(TAG, "Timezone===" + timezone);
         Log.v(TAG, "Name===" + listOfProgramms.get(epgPrPosition).title);
         Log.v(TAG, "Kaнал №:" + epgChPosition);
-        String catchUp = activity.tvMgr.mTVList.get(epgChPosition).catchup;
+        String catchUp = mTVList.get(epgChPosition).catchup;
         
         // Start of the chosen programme moved back by the whole-hour offset; start 1000000 at +3
         // gives 989200.

@@ -405,9 +405,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
              public boolean onKey(View v, int keyCode, KeyEvent event) {
             	if((KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) && (event.getAction() == KeyEvent.ACTION_DOWN))
              		{
-	                 mHourSpinnerInput.setFocusableInTouchMode(true);
-	                 mHourSpinnerInput.setFocusable(true);
-	                 mHourSpinnerInput.requestFocus();
+	                 focusInput(mHourSpinnerInput, tp);
              		}
              	else if((KeyEvent.KEYCODE_DPAD_LEFT == keyCode) && (event.getAction() == KeyEvent.ACTION_DOWN))
          		{
@@ -443,8 +441,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 		tp.setOnFocusChangeListener(focus);
 		
 		
-       // A null check guards only this step. The key listeners below also use mHourSpinnerInput,
-       // mMinuteSpinnerInput and mDateSpinnerInput.
+       // Where reflection found no inner field, the key listeners below focus the picker itself.
        if (mHourSpinnerInput != null)
        {
             mHourSpinnerInput.setFocusableInTouchMode(true);
@@ -499,9 +496,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
     				}
     			else if((KeyEvent.KEYCODE_DPAD_LEFT == keyCode) && (event.getAction() == KeyEvent.ACTION_DOWN))
         		{
-		            mMinuteSpinnerInput.setFocusableInTouchMode(true);
-		            mMinuteSpinnerInput.setFocusable(true);
-		            mMinuteSpinnerInput.requestFocus();
+		            focusInput(mMinuteSpinnerInput, tp);
 			
         		}
     			else if((KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) && (event.getAction() == KeyEvent.ACTION_DOWN))
@@ -554,9 +549,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 					                
 								if((keyCode == KeyEvent.KEYCODE_DPAD_LEFT) && (event.getAction() == KeyEvent.ACTION_DOWN))
 			             		{
-						            mMinuteSpinnerInput.setFocusableInTouchMode(true);
-						            mMinuteSpinnerInput.setFocusable(true);
-						            mMinuteSpinnerInput.requestFocus();
+						            focusInput(mMinuteSpinnerInput, tp);
 							
 			             		}
 								else if((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && (event.getAction() == KeyEvent.ACTION_DOWN))
@@ -656,6 +649,17 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 		}
 	}
 	
+	/**
+	 * Focuses a picker's inner field, or the picker itself where reflection did not find that field
+	 * (the runtime class keeps it elsewhere).
+	 */
+	void focusInput(View input, View picker) {
+		View v = (input != null) ? input : picker;
+		v.setFocusableInTouchMode(true);
+		v.setFocusable(true);
+		v.requestFocus();
+	}
+
 	/**
 	 * Turns a picked local date and time into whole seconds since the epoch, in the device's
 	 * default time zone. Calendar.set with these five fields leaves the seconds and milliseconds

@@ -93,8 +93,8 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
           try {
             // These are private fields of the platform TimePicker, read by reflection.
             // getDeclaredFields sees only the runtime class itself, not its superclasses. If a
-            // name is not found, the matching EditText stays null, and any key or text listener
-            // that moves focus to it throws NullPointerException.
+            // name is not found, the matching EditText stays null, and the buttons' key listeners
+            // focus the picker itself instead.
             Field[] f = tp.getClass().getDeclaredFields();
             for (Field field : f) {
                 Log.v(TAG,"!tpfieldName="+field.getName());
@@ -250,9 +250,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 else if ((KeyEvent.KEYCODE_DPAD_UP == keyCode) && (event
                         .getAction() == KeyEvent.ACTION_DOWN))
                 {
-                      mMonthSpinnerInput.setFocusableInTouchMode(true);
-                      mMonthSpinnerInput.setFocusable(true);
-                      mMonthSpinnerInput.requestFocus();
+                      focusInput(mMonthSpinnerInput, dp);
                 }
                 else if ((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
                 {
@@ -281,9 +279,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                else if ((KeyEvent.KEYCODE_DPAD_UP == keyCode) && (event
                        .getAction() == KeyEvent.ACTION_DOWN))
                {
-                     mMonthSpinnerInput.setFocusableInTouchMode(true);
-                     mMonthSpinnerInput.setFocusable(true);
-                     mMonthSpinnerInput.requestFocus();
+                     focusInput(mMonthSpinnerInput, dp);
 
                }
                else if ((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
@@ -301,9 +297,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 if ((KeyEvent.KEYCODE_DPAD_RIGHT == keyCode) && (event
                         .getAction() == KeyEvent.ACTION_DOWN))
                 {
-                  mHourSpinnerInput.setFocusableInTouchMode(true);
-                  mHourSpinnerInput.setFocusable(true);
-                  mHourSpinnerInput.requestFocus();
+                  focusInput(mHourSpinnerInput, tp);
                 }
                 else if ((KeyEvent.KEYCODE_DPAD_LEFT == keyCode) && (event
                         .getAction() == KeyEvent.ACTION_DOWN))
@@ -316,9 +310,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 else if ((KeyEvent.KEYCODE_DPAD_UP == keyCode) && (event
                         .getAction() == KeyEvent.ACTION_DOWN))
                 {
-                  mMonthSpinnerInput.setFocusableInTouchMode(true);
-                  mMonthSpinnerInput.setFocusable(true);
-                  mMonthSpinnerInput.requestFocus();
+                  focusInput(mMonthSpinnerInput, dp);
                 }
 
                 else if ((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
@@ -502,6 +494,16 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 dismiss();
                 }
       }
+    /**
+     * Focuses a picker's inner field, or the picker itself where reflection did not find that
+     * field (the runtime class keeps it elsewhere).
+     */
+    void focusInput(View input, View picker) {
+      View v = (input != null) ? input : picker;
+      v.setFocusableInTouchMode(true);
+      v.setFocusable(true);
+      v.requestFocus();
+    }
     /**
      * Converts picker fields to Unix seconds in the device's default time zone. month is 0-based
      * as in Calendar. Example: 1,500,000,000,123 ms becomes 1,500,000,000 s.

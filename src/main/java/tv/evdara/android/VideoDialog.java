@@ -287,6 +287,7 @@ public class VideoDialog extends Dialog{
 			Intent i = new Intent(ctx, vodPlayer.class); 
 			i.putExtra("url", url);
 			i.putExtra("movieName", mv.moviename);
+			i.putExtra("position", pos*1000);
 
 			String[] subtitleNames=new String[mv.subtitles.size()];
 			String[] subtitleUrls=new String[mv.subtitles.size()];
@@ -297,7 +298,7 @@ public class VideoDialog extends Dialog{
 			i.putExtra("subtitleNames", subtitleNames);
 			i.putExtra("subtitleUrls", subtitleUrls);
 			
-			ctx.startActivity(i);
+			ctx.startActivityForResult(i, 0);
 		} else{
 			Log.v(TAG, "Balance");
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

@@ -119,6 +119,7 @@ import tv.evdara.db.UpdateDBTask;
 import tv.evdara.other.Mail;
 import tv.evdara.other.MailManager;
 import tv.evdara.other.Movie;
+import tv.evdara.other.movieFile;
 import tv.evdara.tv.TVManager;
 import tv.evdara.tv.TVParser;
 import tv.evdara.tv.tvcategory;
@@ -321,6 +322,9 @@ AudioCapabilitiesReceiver.Listener {
             oldPlayer = new MediaPlayer();
 
             controller.activity = VideoPlayerActivity.this;
+            mVideoView = (VideoView) videoSurface;
+            mVideoView.activity = VideoPlayerActivity.this;
+            mVideoView.setMediaController(controller);
         }
 
         Log.v("VV", "Click1");
@@ -1141,6 +1145,8 @@ AudioCapabilitiesReceiver.Listener {
     }
 
     public void openInNative() {
+        releasePlayer();
+        playerPosition = 0;
         this.setContentView(R.layout.activity_video_player);
         videoSurface = (SurfaceView) findViewById(R.id.surface_view);
         SurfaceHolder videoHolder = videoSurface.getHolder();
@@ -1865,6 +1871,26 @@ AudioCapabilitiesReceiver.Listener {
     }
 
     private void PlayNextSeries() {
+        if (m_iSerieIndex + 1 >= m_vecSeries.size())
+            return;
+        m_iSerieIndex++;
+        HttpAsyncClient sad = new HttpAsyncClient(this, "Обновляется список передач...");
+        sad.callBack = new HttpCallback() {
+            public void Prepare() {
+            }
+            public void callBack(String resStr, boolean fromCache) {
+                try {
+                    mv = tvParser.parseMovie(resStr);
+                } catch (XmlPullParserException | IOException e) {
+                    e.printStackTrace();
+                    return;
+                }
+                movieFile f = mv.files.get(0);
+                String url = f.format.equals("hls") ? f.url : f.url + "?index=0," + mv.audiotracks.get(0).stream;
+                new VideoDialog(VideoPlayerActivity.this, mv, vodParentID).startPlayer(url, 0, true);
+            }
+        };
+        sad.execute(getServer() + "appsrvr/v1/?get=vod&lang=xml&id=" + m_vecSeries.get(m_iSerieIndex) + "&full&parent=" + vodParentID);
     }
 
     public static String getServer() {

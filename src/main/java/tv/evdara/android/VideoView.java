@@ -42,7 +42,7 @@ public class VideoView extends AbstractVideoView implements SurfaceHolder.Callba
 	 */
 	@Override
 	public void updateChannelInfo(tvchannel ch) {
-		if (mMediaController == null)
+		if (mMediaController == null || ch == null)
 			return;
 		((TextView) mMediaController.findViewById(R.id.mediacontroller_tvchanelnumber)).setText(ch.number);
 		((TextView) mMediaController.findViewById(R.id.mediacontroller_tvchanelname)).setText(ch.name);
@@ -219,6 +219,15 @@ public class VideoView extends AbstractVideoView implements SurfaceHolder.Callba
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		mCurrentBufferPercentage = percent;
+	}
+
+	/**
+	 * A view that leaves the window (the activity opens a new one) stops its stream.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		release(true);
 	}
 
 	@Override

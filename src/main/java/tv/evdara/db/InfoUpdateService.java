@@ -81,7 +81,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 		 
 		 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
 		 boolean disableEPG = sharedPrefs.getBoolean("disable_db_download", false);
-		 String sid = sharedPrefs.getString("pref_sid", "defValue"); 
+		 String sid = ctx.getSharedPreferences("authfile", Context.MODE_PRIVATE).getString("pref_sid", "defValue"); 
 		 Log.v(TAG,"disableEPG="+disableEPG);
 		 if (disableEPG) refreshChannelGroups();
 		 else refreshPackFile(sid);
@@ -280,7 +280,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 			StrictMode.setThreadPolicy(policy); 
 			HttpClient httpclient = new DefaultHttpClient();
 			
-		    HttpGet post = new HttpGet(VideoPlayerActivity.getServer()+"fullDB_auto.db"+sid);
+		    HttpGet post = new HttpGet(VideoPlayerActivity.getServer()+"fullDB_auto.db?sid="+sid);
 		    try {
 		    	HttpResponse entity = httpclient.execute(post);
 				HttpEntity e = entity.getEntity();
@@ -299,7 +299,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    		return;
 		    		
 		    	}
-		    	e.writeTo(new FileOutputStream(new File("/data/data/tv.evdara.android/databases/", "tv.db")));
+		    	e.writeTo(new FileOutputStream(ctx.getDatabasePath("tv.db")));
 		    	tvprogramm pr = tvds.getCurrentProgramm("4");
 		    	if (pr!=null && pr.title.equals("")) {
 		    		

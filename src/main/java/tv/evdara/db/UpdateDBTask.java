@@ -90,7 +90,7 @@ public class UpdateDBTask implements Runnable{
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, pendingIntent);
                 return;
             }
-            OutputStream os = new FileOutputStream(new File("/data/data/tv.evdara.android/databases/", "tv.db"));
+            OutputStream os = new FileOutputStream(ctx.getDatabasePath("tv.db"));
             httpEntity.writeTo(os);
 
             try {

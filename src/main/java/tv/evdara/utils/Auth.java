@@ -352,7 +352,7 @@ public class Auth {
 						Log.v(TAG, "authorizeParentBP1");
 
 						setLogin(_l);
-						setPass(_l);
+						setPass(_p);
 						setSid(sid);
 						setStatus(status);
 						setSessionParameters();

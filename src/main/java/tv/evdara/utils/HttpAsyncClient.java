@@ -48,7 +48,9 @@ public class HttpAsyncClient extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... urls) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(urls[0]).openConnection();
+			// Android's HTTP stack percent-encodes a space in the URL (the channel id is padded,
+			// "channel=%2s"); the JDK's would send it raw and break the request line.
+			HttpURLConnection conn = (HttpURLConnection) new URL(urls[0].replace(" ", "%20")).openConnection();
 			try {
 				InputStream in = conn.getInputStream();
 				ByteArrayOutputStream body = new ByteArrayOutputStream();

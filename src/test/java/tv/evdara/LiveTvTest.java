@@ -1,0 +1,156 @@
+package tv.evdara;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import tv.evdara.android.R;
+import tv.evdara.db.InfoUpdateService;
+import tv.evdara.db.TvDataSource;
+import tv.evdara.db.UpdateDBTask;
+
+/** J3-J6: channel database, live TV, changing channels, player controls. */
+public class LiveTvTest extends AppTest {
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    /** Logs demo in and waits until the server's channel database has been loaded. */
+    private void watch() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        watchTv();
+    }
+
+    private void press(int... keys) {
+        for (int key : keys) {
+            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        settle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The host plays this stream of stubs/server, and no other. */
+    private void assertPlays(String code) {
+        assertEquals(List.of(DataSource.toDataSource("http://127.0.0.1/streams/" + code + ".m3u8")),
+                players.stream().filter(ShadowMediaPlayer::isReallyPlaying).map(ShadowMediaPlayer::getDataSource)
+                        .distinct().collect(Collectors.toList()));
+    }
+
+    private String overlay() {
+        return ((TextView) activity.findViewById(R.id.mediacontroller_tvchanelname)).getText().toString();
+    }
+
+    private String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private String pref(String key) {
+        return PreferenceManager.getDefaultSharedPreferences(activity).getString(key, "");
+    }
+
+    private List<String> updates() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().map(Intent::getAction)
+                .filter(a -> a != null && a.startsWith("info")).collect(Collectors.toList());
+    }
+
+    @Test
+    public void theServersDatabaseBecomesTheChannelList() {
+        watch();
+        assertEquals(List.of("infoUpdateStart", "infoUpdated"), updates());
+        assertEquals(List.of("News 24", "Home Channel", "Cinema Plus", "Kids Planet", "Sport Arena", "Docu World",
+                "Music Box", "City TV"), activity.tvMgr.mTVList.stream().map(ch -> ch.name).collect(Collectors.toList()));
+        assertFalse(activity.tvMgr.mTVList.get(0).current.title.isEmpty());
+        // the periodic check keeps a database younger than pref_epg_update_interval
+        new UpdateDBTask(activity).run();
+        assertEquals(2, updates().size());
+    }
+
+    @Test
+    public void theRetryAlarmDownloadsTheDatabaseForTheSession() {
+        watch();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_epg_update_interval", "0").commit();
+        // the host delivers the retry alarm UpdateDBTask sets when the database is missing or old
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        assertEquals(4, updates().size());
+        assertEquals(8, TvDataSource.getDB(null).getAllChannels().size());
+    }
+
+    @Test
+    public void aTrialChannelPlaysAPaidOneOnlyWithMoney() {
+        watch();
+        press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER);
+        assertPlays("news24");
+        assertEquals("News 24", overlay());
+        press(KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER);
+        assertEquals(activity.getString(R.string.channel_not_allow_balance), alert());
+        assertEquals(activity.getString(R.string.menu_addbalance),
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+        assertPlays("news24");
+        server.credit("demo", 100);
+        activity.startUpdateBalanceTimer();
+        waitFor(() -> activity.auth.getBalance().equals("100"));
+        press(KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER);
+        assertPlays("cinema");
+        assertEquals("Cinema Plus", overlay());
+    }
+
+    @Test
+    public void channelsChangeByKeysNumbersAndDel() {
+        watch();
+        press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_UP);
+        assertPlays("home");
+        assertEquals("2", pref("lastChannel"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertPlays("news24");
+        press(KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_ENTER);
+        assertPlays("kids");
+        press(KeyEvent.KEYCODE_DEL);
+        assertPlays("news24");
+        assertEquals("1", pref("lastChannel"));
+        press(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_ENTER);
+        assertEquals("Channel 99 was not found", alert());
+        assertPlays("news24");
+    }
+
+    @Test
+    public void volumeAspectAndBack() {
+        watch();
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        click(R.id.volUp);
+        press(KeyEvent.KEYCODE_VOLUME_UP);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        click(R.id.volDown);
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        click(R.id.volMute);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        click(R.id.volUp);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        for (String aspect : new String[] {"5", "6", "4"}) {
+            click(R.id.resizeBtn);
+            assertEquals(aspect, pref("pref_aspect_ratio"));
+        }
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.mainMenu.isShowing());
+    }
+}
