@@ -1,3 +1,4 @@
+// Part of stubs/server: a stand-in for the IPTV provider's server, which can't be had (see README).
 package stubserver;
 
 import java.io.IOException;
