@@ -45,7 +45,6 @@ public class MediaController extends FrameLayout {
 
 	private static final int DEFAULT_TIMEOUT = 3000;
 	public VideoPlayerActivity activity;
-	private boolean mShowing = false;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Runnable mFadeOut = new Runnable() {
 		public void run() {
@@ -89,7 +88,6 @@ public class MediaController extends FrameLayout {
 	}
 
 	public void show(int timeout) {
-		mShowing = true;
 		setVisibility(View.VISIBLE);
 		mHandler.removeCallbacks(mFadeOut);
 		if (timeout != 0) {
@@ -98,13 +96,12 @@ public class MediaController extends FrameLayout {
 	}
 
 	public void hide() {
-		mShowing = false;
 		setVisibility(View.GONE);
 		mHandler.removeCallbacks(mFadeOut);
 	}
 
 	public boolean isShowing() {
-		return mShowing;
+		return getVisibility() == View.VISIBLE;
 	}
 
 	/**
