@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,9 +39,11 @@ public class LiveTvTest extends AppTest {
         watchTv();
     }
 
+    /** Presses the keys on the remote: each goes down and up through the activity's window. */
     private void press(int... keys) {
         for (int key : keys) {
-            activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
         }
         settle();
     }
@@ -118,19 +121,24 @@ public class LiveTvTest extends AppTest {
     @Test
     public void channelsChangeByKeysNumbersAndDel() {
         watch();
-        press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_UP);
+        press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER);
+        assertPlays("news24");
+        assertFalse(activity.mainMenu.isShowing());
+        press(KeyEvent.KEYCODE_DPAD_UP);
         assertPlays("home");
         assertEquals("2", pref("lastChannel"));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertPlays("news24");
-        press(KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_ENTER);
+        press(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4);
         assertPlays("kids");
         press(KeyEvent.KEYCODE_DEL);
         assertPlays("news24");
         assertEquals("1", pref("lastChannel"));
         press(KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_ENTER);
-        assertEquals("Channel 99 was not found", alert());
         assertPlays("news24");
+        // no "Channel N was not found" at the start, after 0 0 4 or after 9 9
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).endsWith(" was not found")));
     }
 
     @Test

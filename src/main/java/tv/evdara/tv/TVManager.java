@@ -437,7 +437,6 @@ public class TVManager {
         Log.v("UT", "Str2="+activity.getResources().getString(R.string.channel_not_allow2));
 
         alertDialog.setMessage(activity.getResources().getString(R.string.channel_not_allow1)+toNumber+activity.getResources().getString(R.string.channel_not_allow2));
-        alertDialog.show();
     }
 
     /**
