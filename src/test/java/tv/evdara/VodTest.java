@@ -88,6 +88,19 @@ public class VodTest extends AppTest {
         openVod();
         assertEquals(10, groups.getCount());
         assertEquals(12, films().size());
+        // one D-pad press at the end of the grid adds the next page once; a further press asks after it
+        posters.setSelection(11);
+        settle();
+        posters.requestFocus();
+        for (int i = 0; i < 2; i++) {
+            posters.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            posters.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+            settle();
+            assertEquals(13, films().size());
+        }
+        assertEquals(13, new HashSet<>(films()).size());
+        // so does a touch, here on the top 10
+        click(groups, 1);
         posters.setSelection(11);
         settle();
         posters.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));

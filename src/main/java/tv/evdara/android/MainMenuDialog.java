@@ -977,10 +977,10 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 		public boolean onKey(View v, int keyCode, KeyEvent event)
 		{
 		fillMovieInfo();
-    	// Same threshold as the touch listener, checked on every key event and without the loading
-    	// flag.
-    	if (posterlv.getCount() - posterlv.getLastVisiblePosition() < 4)
+    	// Same threshold and loading flag as the touch listener.
+    	if (!vodLoadingFlag && posterlv.getCount() - posterlv.getLastVisiblePosition() < 4)
     	{
+    		vodLoadingFlag = true;
     		addFilms(false, 12);
     	}
     	
