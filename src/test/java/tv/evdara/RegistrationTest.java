@@ -34,7 +34,7 @@ public class RegistrationTest extends AppTest {
         EditText edit = (EditText) form.findViewById(field);
         edit.requestFocus();
         edit.setText(text);
-        form.findViewById(R.id.reg_fio).requestFocus();
+        form.findViewById(field == R.id.reg_fio ? R.id.reg_login : R.id.reg_fio).requestFocus();
         settle();
     }
 
@@ -46,15 +46,19 @@ public class RegistrationTest extends AppTest {
     @Test
     public void aValidFormRegistersAndTheNewAccountLogsIn() {
         openForm();
-        ((EditText) form.findViewById(R.id.reg_fio)).setText("New User");
-        ((EditText) form.findViewById(R.id.reg_login)).setText("newbie");
-        ((EditText) form.findViewById(R.id.reg_mail)).setText("newbie@example.com");
-        ((EditText) form.findViewById(R.id.reg_pass)).setText("newpass1");
-        ((EditText) form.findViewById(R.id.reg_pass2)).setText("newpass1");
+        enter(R.id.reg_fio, "New User");
+        enter(R.id.reg_login, "newbie");
+        enter(R.id.reg_mail, "newbie-mail");
+        enter(R.id.reg_pass, "newpass1");
+        enter(R.id.reg_pass2, "newpass1");
+        // the e-mail was flagged not valid: nothing is sent (else newbie would be taken below)
         form.findViewById(R.id.registry).performClick();
-        // the first-run channel lookup may have shown its not-found alert before
-        waitFor(() -> activity.getString(R.string.registred).equals(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        settle();
+        assertTrue(form.isShowing());
+        enter(R.id.reg_mail, "newbie@example.com");
+        form.findViewById(R.id.registry).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.registred)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

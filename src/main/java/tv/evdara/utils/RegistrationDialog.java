@@ -354,7 +354,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 
 	// внутренее состояние валидности всех полей
 	private boolean isAllFieldValid() {
-		boolean result = true;
+		boolean result = checkFio && checkLogin && checkMail;
 		return result;
 	}
 
