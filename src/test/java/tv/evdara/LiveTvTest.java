@@ -100,6 +100,24 @@ public class LiveTvTest extends AppTest {
     }
 
     @Test
+    public void withoutTheDownloadTheAlarmBuildsTheDatabaseFromTheServersXml() {
+        watch();
+        server.credit("demo", 100);
+        activity.startUpdateBalanceTimer();
+        waitFor(() -> activity.auth.getBalance().equals("100"));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_epg_update_interval", "0")
+                .putBoolean("disable_db_download", true).commit();
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        waitFor(() -> updates().size() == 4);
+        assertEquals(List.of("News 24", "Home Channel", "Cinema Plus", "Kids Planet", "Sport Arena", "Docu World",
+                "Music Box", "City TV"), activity.tvMgr.mTVList.stream().map(ch -> ch.name).collect(Collectors.toList()));
+        press(KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_ENTER);
+        assertPlays("home");
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        waitFor(() -> activity.contentUri.toString().contains("/playlist.m3u8?chcode=homeH&shift="));
+    }
+
+    @Test
     public void aTrialChannelPlaysAPaidOneOnlyWithMoney() {
         watch();
         press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -110,8 +111,8 @@ private static final String TAG = "TvDataSource";
 		cv.put("server_id", Integer.parseInt(ch.id));
 		cv.put("nomer",  ch.number);
 		cv.put("codEPG","1");
-		cv.put("catchupcode","1");
-		cv.put("catchuptime","1");
+		cv.put("catchupcode", ch.catchup.replaceFirst(".*\\?chcode=", ""));
+		cv.put("catchuptime", ch.catchuptime);
 		cv.put("epgSource","1");
 		cv.put("name", ch.name);
 		cv.put("info", "1");
@@ -126,17 +127,18 @@ private static final String TAG = "TvDataSource";
 		cv.put("codec", "1");
 		cv.put("audiotr",  "1");
 		cv.put("hls", ch.catchup);
-		cv.put("exec",  "1");
+		cv.put("exec",  ch.streamURL);
 		cv.put("hls",  ch.streamURL);
 		cv.put("target",  ch.streamURL);
 		cv.put("stretching",  "1");
-		cv.put("forTrial",  "1");
+		cv.put("forTrial",  "0");
 		cv.put("stretching", "1");
 		cv.put("country",  "1");
 		
 		
 		Log.v("TvDataSource", "Add Channel from Table Channels");
-		database.insert("channels", null, cv);
+		if (DatabaseUtils.queryNumEntries(database, "channels", "server_id=?", new String[] {ch.id}) == 0)
+			database.insert("channels", null, cv);
 
 		ContentValues cv1=new ContentValues();
 		cv1.put("channel",Integer.parseInt(ch.id));
