@@ -76,6 +76,8 @@ public class AccountTest extends AppTest {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "Billing"), new Binder());
         openAccount();
+        clickMenu(R.string.menu_changepass); // the login before the tariffs sends this password as typed
+        fill(R.id.oldPass, "demo123", R.id.newPass, "pay&go+1", R.id.newPass2, "pay&go+1");
         clickMenu(R.string.menu_addbalance);
         ListView rlv = activity.mainMenu.rlv;
         waitFor(() -> rlv.getCount() == 3);

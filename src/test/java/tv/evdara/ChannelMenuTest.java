@@ -17,9 +17,11 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import tv.evdara.android.MainMenuDialog;
 import tv.evdara.android.R;
+import tv.evdara.other.LikeManager;
 import tv.evdara.tv.tvcategory;
 import tv.evdara.tv.tvchannel;
 
@@ -133,6 +135,11 @@ public class ChannelMenuTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // favs_delete
         settle();
         assertEquals(Arrays.asList("1"), server.favourites("demo"));
+        assertEquals(2, grid.getCount());
+        // the silent refresh that a like's reply starts empties the list: the grid is told at once
+        ((LikeManager) ReflectionHelpers.getField(menu, "likeMgr")).refreshFavoritesTVChannelsWithoutGUI();
+        assertEquals(0, grid.getCount());
+        settle();
         assertEquals(2, grid.getCount());
 
         clickLeft(0); // all channels: MENU on Cinema Plus adds it

@@ -63,6 +63,13 @@ public class MailTest extends AppTest {
     }
 
     @Test
+    public void aFormattedReplyKeepsTheLastMessagesReadFlag() throws Exception {
+        launch();
+        assertFalse(activity.mailMgr.parseMail("<messages>\n <message><id>5</id><fromLogin>friend</fromLogin>"
+                + "<message>Hi</message><readed>0</readed></message>\n</messages>\n").get(0).readed);
+    }
+
+    @Test
     public void anAnswerReachesTheSendersInbox() {
         Dialog d = openByIcon();
         d.findViewById(R.id.btn_answer).performClick();
@@ -90,6 +97,7 @@ public class MailTest extends AppTest {
                 new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "gcm"), null);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "Вам пришло новое сообщение. Просмотреть?"
                 .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertEquals(3, activity.mailMgr.mailList.size()); // the new one once
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         settle();
         assertEquals(View.VISIBLE, icon().getVisibility());

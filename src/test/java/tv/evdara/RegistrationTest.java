@@ -11,6 +11,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.evdara.android.R;
@@ -84,6 +85,7 @@ public class RegistrationTest extends AppTest {
         enter(R.id.reg_pass, "secret1");
         enter(R.id.reg_pass2, "secret2");
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.reg_diffpasses)));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
     }
 
     @Test

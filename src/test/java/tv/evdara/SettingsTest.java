@@ -131,7 +131,7 @@ public class SettingsTest extends AppTest {
         Dialog pass = ShadowDialog.getLatestDialog();
         assertTrue(pass instanceof EnterPassDialog);
         EditText field = pass.findViewById(R.id.newPass);
-        field.setText("wrong");
+        field.setText("demo123&wrong");
         pass.findViewById(R.id.btn_yes).performClick();
         waitFor(() -> field.getText().length() == 0);
         assertTrue(pass.isShowing());

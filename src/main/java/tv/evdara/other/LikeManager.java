@@ -334,6 +334,7 @@ public class LikeManager {
         Log.v(TAG,"refreshFavoritesTVChannelsGUI");
 
         favsForGroupList.clear();
+        favoritesAdapter.notifyDataSetChanged();
         HttpAsyncClient sad = new HttpAsyncClient(ctx, "Обновляется список передач...");
         sad.callBack = new HttpCallback() {
 

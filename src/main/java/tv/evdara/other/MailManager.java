@@ -40,12 +40,14 @@ public class MailManager
 	}
 	
 	/**
-	 * Stores the message, then asks whether to open it. OK opens it, and Cancel shows the mail
-	 * icon so it can be opened later. Dismissing by back or an outside tap runs neither button.
+	 * Stores the message unless mailList holds it already, then asks whether to open it. OK opens
+	 * it, and Cancel shows the mail icon so it can be opened later. Dismissing by back or an
+	 * outside tap runs neither button.
 	 */
 	public void addNewMail(final Mail mail)
 	{
-		mailList.add(mail);
+		if (!mailList.contains(mail))
+			mailList.add(mail);
 	    Log.v(TAG,"Поступило новое сообщение [диалог]");
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 	    builder.setMessage("Вам пришло новое сообщение. Просмотреть?")
@@ -263,8 +265,12 @@ public class MailManager
 			else 
 			if (eventType == XmlPullParser.END_TAG) 
 			{ 
-				// Closing the outer message, with isBody at 1, completes the entry. The inner one
-				// arrives with isBody at 2 and is handled below.
+				// Closing the list sets no field. Closing the outer message, with isBody at 1,
+				// completes the entry. The inner one arrives with isBody at 2 and is handled below.
+				if(tagName.equals("messages")) 
+				{
+				}
+				else
 				if(tagName.equals("message") && isBody==1) 
 				{
 					mailArray.add(mail);

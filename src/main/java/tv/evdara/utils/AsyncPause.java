@@ -14,8 +14,8 @@ public class  AsyncPause extends AsyncTask<Void, Integer, Long>
         private ProgressDialog dialog;
         private Context context;
         public HttpCallback callBack;
-        public boolean flagMail = false;
-        public boolean flagLogin = false;
+        public volatile boolean flagMail = false;
+        public volatile boolean flagLogin = false;
         
         public AsyncPause(Context ctx)
         {

@@ -324,7 +324,7 @@ public class Auth {
 				+ "&androidPushRegistrationID=" + ctx.regid;
 
 		try {
-			sad.execute(URLDecoder.decode(authStr, "UTF-8"));
+			sad.execute(authStr);
 			// the token is masked in the log
 			Log.v(TAG, "!Login:" + URLDecoder.decode(
 					authStr.replace("&token=" + encToken, "&token=***"), "UTF-8"));
@@ -380,7 +380,8 @@ public class Auth {
 		};
 
 		String authStr = VideoPlayerActivity.getServer() + "appsrvr/v1/?get=auth"
-				+ "&lang=xml" + "&login=" + _l + "&password=" + _p + "&os=android&device="
+				+ "&lang=xml" + "&login=" + URLEncoder.encode(_l) + "&password=" + URLEncoder.encode(_p)
+				+ "&os=android&device="
 				+ getDeviceName() + "&osVersion=" + getOSVersion();
 
 		sad.execute(authStr);
@@ -436,7 +437,8 @@ public class Auth {
 				+ "&os=android&device=" + getDeviceName() + "&osVersion="
 				+ getOSVersion());
 		sad.execute(VideoPlayerActivity.getServer() + "appsrvr/v1/?get=auth" + "&lang=xml"
-				+ "&login=" + _l + "&password=" + _p + "&os=android&device="
+				+ "&login=" + URLEncoder.encode(_l) + "&password=" + URLEncoder.encode(_p)
+				+ "&os=android&device="
 				+ getDeviceName() + "&osVersion=" + getOSVersion());
 	}
 
@@ -635,6 +637,7 @@ public class Auth {
 			Log.v("VMM", "Socket TO");
 			connectionIsLost = true;
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	public void checkBalanceParent(String _sid) {

@@ -182,7 +182,8 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 
 			// ЛОСТ ФОКУС!
 			if (!hasFocus) {
-				Log.d("REG", ((EditText) v).getText().toString());
+				if (v.getId() != R.id.reg_pass && v.getId() != R.id.reg_pass2)
+					Log.d("REG", ((EditText) v).getText().toString());
 				if (v.getId() == R.id.reg_fio) {
 					checkFio(((EditText) v).getText().toString());
 				} else if (v.getId() == R.id.reg_login) {
