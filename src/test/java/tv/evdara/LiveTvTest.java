@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -163,11 +164,16 @@ public class LiveTvTest extends AppTest {
     public void volumeAspectAndBack() {
         watch();
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        // the user sets the system's volume to 10 of 15 while the app is away
+        int volume = 10;
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        new Instrumentation().callActivityOnPause(activity);
+        new Instrumentation().callActivityOnResume(activity);
         click(R.id.volUp);
         press(KeyEvent.KEYCODE_VOLUME_UP);
-        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(volume + 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         click(R.id.volDown);
-        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         click(R.id.volMute);
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         click(R.id.volUp);

@@ -115,15 +115,15 @@ public abstract class AbstractVideoView extends SurfaceView implements
 	}
 
 	/**
-	 * Each setSystemUiVisibility call replaces the whole flag set, so after this method only
-	 * LOW_PROFILE is in effect. Does nothing below API 15.
+	 * Hides the navigation bar and dims the system bars (LOW_PROFILE) together. Does nothing
+	 * below API 15.
 	 */
 	public void _setSystemUiVisibility() {
 		if (Build.VERSION.SDK_INT >= 15) {
 			int newUiOptions = SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			setSystemUiVisibility(newUiOptions);
 
-			newUiOptions = View.SYSTEM_UI_FLAG_LOW_PROFILE;
+			newUiOptions |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			setSystemUiVisibility(newUiOptions);
 		}
 	}

@@ -424,7 +424,7 @@ AudioCapabilitiesReceiver.Listener {
         String day_of_week = String.format("%tA", offset);
         SimpleDateFormat sdf = new SimpleDateFormat("EE");
 
-        Date d = new Date();
+        Date d = calendar.getTime();
         String dayOfTheWeek = sdf.format(d);
         return String.format("%s %d, %02d:%02d", dayOfTheWeek, month_day, hour, minute);
     }
@@ -624,6 +624,9 @@ AudioCapabilitiesReceiver.Listener {
         //Start Internal Time
         Log.v("VOPT", "create timer");
         setTime();
+
+        //Volume keys, buttons and swipes step on from the system's volume
+        preciseSysVolume = ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 
         //Set User Interface
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -923,12 +926,16 @@ AudioCapabilitiesReceiver.Listener {
                 keyTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Log.d("VideoViewDemo", "keyTimer run = " + String.valueOf(tvMgr.getTimeshiftTime() + waitingTimeDiff));
-                        if (waitingTimeDiff<-120) {
-                            waitingTimeDiff += 120;
-                        }
-                        tvMgr.loadTimeshiftURL(tvMgr.getCurrentChannel().catchup, tvMgr.getTimeshiftTime() + waitingTimeDiff);
-                        waitingTimeDiff = 0;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Log.d("VideoViewDemo", "keyTimer run = " + String.valueOf(tvMgr.getTimeshiftTime() + waitingTimeDiff));
+                                if (waitingTimeDiff<-120) {
+                                    waitingTimeDiff += 120;
+                                }
+                                tvMgr.loadTimeshiftURL(tvMgr.getCurrentChannel().catchup, tvMgr.getTimeshiftTime() + waitingTimeDiff);
+                                waitingTimeDiff = 0;
+                            }
+                        });
                     }
                 }, 2000);
             } else {
@@ -962,8 +969,12 @@ AudioCapabilitiesReceiver.Listener {
                     keyTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            tvMgr.loadTimeshiftURL(tvMgr.getCurrentChannel().catchup, tvMgr.getTimeshiftTime() + waitingTimeDiff);
-                            waitingTimeDiff = 0;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    tvMgr.loadTimeshiftURL(tvMgr.getCurrentChannel().catchup, tvMgr.getTimeshiftTime() + waitingTimeDiff);
+                                    waitingTimeDiff = 0;
+                                }
+                            });
                         }
                     }, 2000);
                 } else {
@@ -1202,10 +1213,12 @@ AudioCapabilitiesReceiver.Listener {
         Log.v("VMM", "Open In Vitamio");
         if (LibsChecker.checkVitamioLibs(VideoPlayerActivity.this)) {
             setContentView(R.layout.vitamio_videoview);
-            SurfaceHolder videoHolder = videoSurface.getHolder();
+            shutterView = findViewById(R.id.shutter);
+            videoFrame = (AspectRatioFrameLayout) findViewById(R.id.video_frame);
+            surfaceView = (SurfaceView) findViewById(R.id.surface_view);
+            subtitleLayout = (SubtitleLayout) findViewById(R.id.subtitles);
+            SurfaceHolder videoHolder = surfaceView.getHolder();
             videoHolder.addCallback(this);
-
-            controller.activity = VideoPlayerActivity.this;
 
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1213,6 +1226,7 @@ AudioCapabilitiesReceiver.Listener {
 
             controller = new MediaController(this);
             controller.setTVMode(true);
+            controller.activity = VideoPlayerActivity.this;
             Log.v("VM", "Click4");
             setOnClickers();
             Log.v("VM", "Click4-1");
@@ -1560,9 +1574,6 @@ AudioCapabilitiesReceiver.Listener {
             public void onClick(View v) {
                 Log.v("VideoViewDemo", "volume Mute");
                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                preciseSysVolume = preciseSysVolume - 1;
-                if (preciseSysVolume < 0)
-                    preciseSysVolume = 0;
                 LinearLayout c = (LinearLayout) findViewById(R.id.pane2);
                 if (!isMute) {
                     isMute = true;
@@ -1840,7 +1851,7 @@ AudioCapabilitiesReceiver.Listener {
             }
         }
 
-        if ((data == null) || (data.getExtras() == null))
+        if ((requestCode != 0) || (data == null) || (data.getExtras() == null))
             return;
 
         HttpAsyncClient sad = new HttpAsyncClient(this, "Обновляется список передач...");
@@ -2306,7 +2317,7 @@ AudioCapabilitiesReceiver.Listener {
                     show();
                 }
                 return true;
-            } else if (playerControl.getPlayerControl().canSeekForward() &&
+            } else if (playerControl.getPlayerControl().canSeekBackward() &&
                     keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     playerControl.seekTo(playerControl.getCurrentPosition() - 5000); // milliseconds

@@ -52,6 +52,10 @@ public class DemoPlayer implements MediaPlayer.OnPreparedListener,
         public boolean canSeekForward() {
             return true;
         }
+
+        public boolean canSeekBackward() {
+            return true;
+        }
     }
 
     public static final int TRACK_DISABLED = -1;
