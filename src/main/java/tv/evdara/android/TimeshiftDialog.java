@@ -339,9 +339,8 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 		}
 		
 		yes = (Button) findViewById(R.id.btn_yes);
-        // This listener returns true for every key, so keys not handled here do nothing while
-        // "yes" has focus. ENTER and DPAD_CENTER call startTimeshift for every event of those
-        // keys, not only ACTION_DOWN.
+        // This listener returns true for the keys it handles; any other key, BACK included, goes
+        // on to the dialog. ENTER and DPAD_CENTER call startTimeshift on ACTION_DOWN.
         yes.setOnKeyListener(new View.OnKeyListener() {
              @Override
              public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -363,16 +362,18 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
             		mDateSpinnerInput.setFocusable(true); 
             		mDateSpinnerInput.requestFocus();
         		}
-             	else if((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+             	else if(((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) && (event.getAction() == KeyEvent.ACTION_DOWN))
          			{
              		TimeshiftDialog.this.startTimeshift();
          			}
+             	else
+             		return false;
              	return true;
 	         }
         }); 
         no = (Button) findViewById(R.id.btn_no);
-        // This listener consumes every key, as the "yes" listener does. ENTER and DPAD_CENTER
-        // close the dialog without starting timeshift.
+        // This listener consumes the keys it handles, as the "yes" listener does. ENTER and
+        // DPAD_CENTER close the dialog without starting timeshift.
         no.setOnKeyListener(new View.OnKeyListener() {
              @Override
              public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -389,17 +390,19 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
             		numberPicker.setFocusable(true); 
             		numberPicker.requestFocus();
         		}
-            	else if((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+            	else if(((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) && (event.getAction() == KeyEvent.ACTION_DOWN))
          			{
             		TimeshiftDialog.this.dismiss();
          			}
+            	else
+            		return false;
             	
              return true;
 	         }
        }); 
 		live = (Button) findViewById(R.id.btn_live);
-        // This listener consumes every key. ENTER and DPAD_CENTER drop timeshift, schedule a
-        // channel switch and then close the dialog.
+        // This listener consumes the keys it handles. ENTER and DPAD_CENTER drop timeshift,
+        // schedule a channel switch and then close the dialog.
         live.setOnKeyListener(new View.OnKeyListener() {
              @Override
              public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -419,12 +422,14 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
             		numberPicker.setFocusable(true); 
             		numberPicker.requestFocus();
         		}
-             	else if((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+             	else if(((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) && (event.getAction() == KeyEvent.ACTION_DOWN))
          			{
              		activity.tvMgr.removeTimeshift();
              		activity.tvMgr.switchChannelDelayed();
 	                TimeshiftDialog.this.dismiss();
          			}
+             	else
+             		return false;
              	return true;
 	         }
        }); 
@@ -662,14 +667,15 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 
 	/**
 	 * Turns a picked local date and time into whole seconds since the epoch, in the device's
-	 * default time zone. Calendar.set with these five fields leaves the seconds and milliseconds
-	 * of the current moment in place, so the result carries the seconds at the time of the call.
-	 * Dividing by 1000 drops the milliseconds, e.g. 90,061,500 ms gives 90,061 s. The month is
-	 * zero-based, as Calendar.MONTH stores it.
+	 * default time zone, at second :00 of the picked minute. Calendar.set with these five fields
+	 * leaves the seconds and milliseconds of the current moment in place, so the seconds are set
+	 * to 0 and dividing by 1000 drops the milliseconds, e.g. 90,060,500 ms gives 90,060 s. The
+	 * month is zero-based, as Calendar.MONTH stores it.
 	 */
 	int componentTimeToTimestamp(int year, int month, int day, int hourOfDay, int minute) {
         Calendar c = Calendar.getInstance();
         c.set(year, month, day, hourOfDay, minute);
+        c.set(Calendar.SECOND, 0);
         // The cast to int holds only while the seconds value stays below Integer.MAX_VALUE
         // (2,147,483,647).
         int res = (int) (c.getTimeInMillis() / 1000L);

@@ -141,9 +141,9 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                               @Override
                               public void onTextChanged(CharSequence s, int start,
                                               int before, int count) {
-                                      // Checks length only. Deleting back to two characters also
-                                      // moves focus.
-                                      if(s.length() == 2){
+                                      // Only a typed character (count 1) moves focus; a D-pad
+                                      // step or a deletion does not.
+                                      if(s.length() == 2 && count == 1){
                                               Log.v(TAG,"Perehod na datu");
                                               mDaySpinnerInput.setFocusableInTouchMode(true);
                                               mDaySpinnerInput.setFocusable(true);
@@ -197,7 +197,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
 
                                   Log.v(TAG,"onTextChanged");
                                   Log.v(TAG,"String:"+s);
-                                      if(s.length() == 2){
+                                      if(s.length() == 2 && count == 1){
                                               mMinuteSpinnerInput.setFocusableInTouchMode(true);
                                               mMinuteSpinnerInput.setFocusable(true);
                                               mMinuteSpinnerInput.requestFocus();
@@ -226,8 +226,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
 
 
 	        yes = (Button) findViewById(R.id.btn_yes);
-	        // Returns true for every key, so while a button has focus no other key, BACK included,
-	        // reaches the dialog.
+	        // Returns true for the keys it handles; any other key, BACK included, reaches the dialog.
 	        yes.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -252,13 +251,16 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 {
                       focusInput(mMonthSpinnerInput, dp);
                 }
-                else if ((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+                else if (((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+                        && (event.getAction() == KeyEvent.ACTION_DOWN))
                 {
                       startTimeshift();
                 }
+                else
+                    return false;
 
-                // Because the key is consumed here, keyboard activation never reaches onClick;
-                // onClick serves touch input.
+                // Because the key's press is consumed here, keyboard activation never reaches
+                // onClick; onClick serves touch input.
                 return true;
             }
         });
@@ -282,9 +284,12 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                      focusInput(mMonthSpinnerInput, dp);
 
                }
-               else if ((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+               else if (((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+                       && (event.getAction() == KeyEvent.ACTION_DOWN))
                {  dismiss(); }
-              // Consumes all keys; left from no has no handler and leaves focus where it is.
+               else
+                   return false;
+              // Consumes the keys handled above; any other key, left from no included, goes on.
               return true;
               }
           });
@@ -313,7 +318,8 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                   focusInput(mMonthSpinnerInput, dp);
                 }
 
-                else if ((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+                else if (((KeyEvent.KEYCODE_ENTER == keyCode) || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER))
+                        && (event.getAction() == KeyEvent.ACTION_DOWN))
                 {
                     // Drops timeshift and returns to the live stream of the current channel before
                     // closing.
@@ -322,6 +328,8 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                     dismiss();
 
                  }
+                else
+                    return false;
 
                 return true;
             }
@@ -467,8 +475,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
 	    }
 
       /**
-       * Seeks the current channel to the picked moment. Minute precision only; seconds come from
-       * the current time.
+       * Seeks the current channel to the picked moment, at second :00 of the picked minute.
        */
       void startTimeshift()
       {
@@ -512,8 +519,9 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
     {
       Calendar date = Calendar.getInstance();
       // This set overload leaves SECOND and MILLISECOND at the values taken from getInstance, so
-      // the result carries the current second, not :00.
+      // the second is set to :00 here.
       date.set(year, month, day, hour, minute);
+      date.set(Calendar.SECOND, 0);
       long tmpCal = date.getTimeInMillis();
       // Millisecond remainders are dropped by the division. The int cast holds values only up to
       // 2,147,483,647 seconds.
