@@ -105,5 +105,12 @@ public class MailTest extends AppTest {
         settle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof MailDialog);
         assertEquals("Ping", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.messageField)).getText().toString());
+
+        // a push without extras asks as well
+        server.send("friend", "demo", "Pong");
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        RuntimeEnvironment.getApplication().sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"), null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+        assertEquals("Вам пришло новое сообщение. Просмотреть?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -18,11 +18,11 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		Log.v("PLAY","onReceive");
 		Intent newMailIntent = new Intent("newMail");
-		Bundle extras = intent.getExtras();
+		// A push without extras logs an empty bundle.
+		Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 		 Log.v("PLAY", "Extras="+extras);
 		 Log.v("PLAY", "Intent="+intent);
 		 		 Log.v("PLAY","onReceive");
-		 // A null extras bundle throws here.
 		 Set<String> ks = extras.keySet();
 		 Iterator<String> iterator = ks.iterator();
 		 Log.v("PLAY","Dumping Intent start");
