@@ -123,6 +123,10 @@ public class VodTest extends AppTest {
         click(groups, 9);
         click(groups, 15);
         assertEquals(List.of("Old Town"), films());
+        posters.requestFocus(); // the end of a year's list asks after the film it has
+        posters.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        settle();
+        assertEquals(List.of("Old Town"), films());
         back();
         click(groups, 7);
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
@@ -166,6 +170,15 @@ public class VodTest extends AppTest {
         started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("http://127.0.0.1/vod/long_road_sd.mp4?index=0,1", started.intent.getStringExtra("url"));
         assertEquals(600000, started.intent.getIntExtra("position", 0));
+    }
+
+    @Test
+    public void aFileOfAFilmWithoutAudioTracksPlaysAsItIs() {
+        server.credit("demo", 100);
+        openVod();
+        play("Night Train", 0);
+        assertEquals("http://127.0.0.1/vod/night_train.mp4",
+                shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("url"));
     }
 
     @Test

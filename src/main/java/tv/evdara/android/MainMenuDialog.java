@@ -584,7 +584,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
                 Log.v("Profile", "ClickSize=" + itemList.get(position).name.length());
                 Log.v("Profile", "String Close=" + activity.getResources().getString(R.string.exit));
                 Log.v("Profile", "String CloseSize=" + activity.getResources().getString(R.string.exit).length());
-				if (itemList.get(position).name == activity.getResources().getString(R.string.menu_channels))
+				if (itemList.get(position).name.equals(activity.getResources().getString(R.string.menu_channels)))
 				{
                     Log.v("Profile", "Ch1");
 					goToChannelList(mCurChannelIndex);
@@ -2302,6 +2302,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 			
 			Log.v("VOD", "result=" + result);
 			newMovies = getMoviesInGroup(result);
+			curCountMovies += newMovies.size();
 			int limiter = 2;
 			if (limiter > newMovies.size()) limiter = newMovies.size();
 			for (int i = 0; i < newMovies.size(); i++)
@@ -2525,8 +2526,10 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 		    public void run() {
 		      try 
 		      {
-		    	  ImageView picon = (ImageView)findViewById(R.id.tvmenu_tvchanelicon);
-				  picon.setImageBitmap(getBitmapFromURL(mTVList.get(epgChPosition).icoUrl));
+		    	  final ImageView picon = (ImageView)findViewById(R.id.tvmenu_tvchanelicon);
+				  // Downloaded here, shown on the UI thread.
+				  final Bitmap icon = getBitmapFromURL(mTVList.get(epgChPosition).icoUrl);
+				  activity.runOnUiThread(new Runnable() { public void run() { picon.setImageBitmap(icon); } });
 		      } 
 		      catch (Exception e) 
 		      {
@@ -2622,15 +2625,16 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       }   
 
       
-      activity.runOnUiThread(new Runnable()
+      // Downloaded off the UI thread, shown on it.
+      new Thread(new Runnable()
    	   {
 				@Override
 				public void run()
 				{	
 					        	 try
 					        	 {
-					        		 Bitmap mIcon_val = getBitmapFromURL(newurl.toString());
-					        		 picon.setImageBitmap(mIcon_val);
+					        		 final Bitmap mIcon_val = getBitmapFromURL(newurl.toString());
+					        		 activity.runOnUiThread(new Runnable() { public void run() { picon.setImageBitmap(mIcon_val); } });
 					        	 } 
 					        	 catch (Exception e) 
 					 		    {
@@ -2638,7 +2642,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 					 		    }
 					        	
 				}
-			});
+			}).start();
       }
   
   /**
@@ -2675,6 +2679,9 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     	 t.interrupt();
     	 mHandler.removeMessages(0);
      }
+     // The loader reads only this selection, taken here on the UI thread.
+     final int sel = (int)posterlv.getSelectedItemId();
+     final String poster = moviesForGroupList.get(sel).poster;
 		  
 		  // Loads the selected movie's poster off the UI thread and posts it to the big poster view
 		  class OneShotTask implements Runnable {
@@ -2683,28 +2690,23 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 				{
 					 try
 					 {
-						 // Re-checked on the loader thread because the list can be cleared or
-						 // refilled while the download runs.
-						 if (moviesForGroupList.size() != 0 && moviesForGroupList.get((int)posterlv.getSelectedItemId()) != null) 
-							 {
 							 		// lockObject is static, so only one poster download and decode
 							 		// runs at a time across all loaders.
 							 		synchronized (lockObject)
 						 		{
-				            URL newurl = new URL(moviesForGroupList.get((int)posterlv.getSelectedItemId()).poster);
+				            URL newurl = new URL(poster);
 				            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
-				            mUpdatePosterTask.bmp = mIcon_val;
-				    		// Posts only when the selection still lies inside the list.
-				    		if (moviesForGroupList.size() > (int)posterlv.getSelectedItemId())
+				    		// Posts only while no later selection has interrupted this loader.
+				    		if (!Thread.currentThread().isInterrupted())
 				    		{
-				            mUpdatePosterTask.str = moviesForGroupList.get((int)posterlv.getSelectedItemId()).poster;
-				            mUpdatePosterTask.position = (int)posterlv.getSelectedItemId();
+				            mUpdatePosterTask.bmp = mIcon_val;
+				            mUpdatePosterTask.str = poster;
+				            mUpdatePosterTask.position = sel;
 				            
 				            mHandler.removeMessages(0);
 				            mHandler.post(mUpdatePosterTask);
 				    		}
 						 	}
-							 }
 						 
 					 }
 					 catch (MalformedURLException e)
@@ -3871,7 +3873,6 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 					moviesForGroupList.add(newMovies.get(i));
 				}
 				moviesForGroupAdapter.notifyDataSetChanged();
-				vodLoadingFlag = false;
 			}
 			catch (XmlPullParserException e)
 			{
@@ -3881,6 +3882,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 			{
 				e.printStackTrace();
 			}
+			vodLoadingFlag = false;
 		}
 	  };
 	  String url = lastVODRequest;

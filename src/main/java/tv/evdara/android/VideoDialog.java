@@ -121,10 +121,10 @@ public class VideoDialog extends Dialog{
 								int radioId = rg.indexOfChild(radioButton);
 
 								String res=mv.files.get(clo_i).url;
-								// HLS URLs are used as they are. Other formats get the chosen
-								// audio track appended, so "…/f.mp4" with stream "2" becomes
-								// "…/f.mp4?index=0,2".
-								if(!mv.files.get(clo_i).format.equals("hls")) res=res+"?index=0,"+mv.audiotracks.get(radioId).stream;
+								// HLS URLs, and files of a movie with no audio tracks, are used as
+								// they are. Other formats get the chosen audio track appended, so
+								// "…/f.mp4" with stream "2" becomes "…/f.mp4?index=0,2".
+								if(!mv.files.get(clo_i).format.equals("hls") && radioId >= 0) res=res+"?index=0,"+mv.audiotracks.get(radioId).stream;
 								final String res2=res;
 								Log.v(TAG, "URL="+res);
 								
