@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import tv.evdara.android.R;
 import tv.evdara.db.InfoUpdateService;
 import tv.evdara.db.TvDataSource;
 import tv.evdara.db.UpdateDBTask;
+import tv.evdara.tv.TVParser;
 
 /** J3-J6: channel database, live TV, changing channels, player controls. */
 public class LiveTvTest extends AppTest {
@@ -91,6 +93,15 @@ public class LiveTvTest extends AppTest {
     }
 
     @Test
+    public void aPackedGuideAddsAChannelWhoseEpgHasProgrammes() throws Exception {
+        launch();
+        new TVParser().parsePackEPGInfoIntoDB("<tvcategories><channel><id>30</id><name>Extra</name><nomer>30</nomer>"
+                + "<epg><programm><id>1</id><title>Talk</title></programm></epg></channel></tvcategories>", activity);
+        assertEquals(List.of("Extra"), TvDataSource.getDB(null).getAllChannels().stream().map(ch -> ch.name)
+                .collect(Collectors.toList()));
+    }
+
+    @Test
     public void theRetryAlarmDownloadsTheDatabaseForTheSession() {
         watch();
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_epg_update_interval", "0").commit();
@@ -138,6 +149,26 @@ public class LiveTvTest extends AppTest {
     }
 
     @Test
+    public void aChannelPlayedAgainWhenTheNetworkReturnsStaysAfterADatabaseUpdate() {
+        watch();
+        press(KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_ENTER);
+        server.credit("demo", 100);
+        activity.startUpdateBalanceTimer();
+        waitFor(() -> activity.auth.getBalance().equals("100"));
+        for (boolean down : new boolean[] {true, false}) {
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                    .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, down));
+            settle();
+        }
+        assertEquals("Cinema Plus", overlay());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_epg_update_interval", "0").commit();
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        settle();
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Kids Planet", overlay());
+    }
+
+    @Test
     public void channelsChangeByKeysNumbersAndDel() {
         watch();
         press(KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER);
@@ -146,10 +177,14 @@ public class LiveTvTest extends AppTest {
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertPlays("home");
         assertEquals("2", pref("lastChannel"));
+        int started = players.size();
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertPlays("news24");
+        int oneSwitch = players.size() - started;
         press(KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4);
         assertPlays("kids");
+        // the stream starts once, as for any other switch
+        assertEquals(started + 2 * oneSwitch, players.size());
         press(KeyEvent.KEYCODE_DEL);
         assertPlays("news24");
         assertEquals("1", pref("lastChannel"));

@@ -122,18 +122,26 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
 	    else
 		myLogo.setImageResource(R.drawable.heart_off);
 	    ImageView picon = (ImageView) view.findViewById(R.id.smallpicon);
-	    // The decoded bitmap is cached on the channel, so the icon is fetched once. If loading
-	    // fails, bm stays null and the next call tries again.
+	    // The decoded bitmap is cached on the channel. Until then the icon is fetched off the main
+	    // thread and shown in the row when it arrives. If loading fails, bm stays null and the
+	    // next call tries again.
 	    if ( entry.bm==null)
 	    {
+	      new Thread(new Runnable() {
+		public void run() {
 	        try {
 			URL url = new URL(entry.icoUrl);
-			entry.bm = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			InputStream input = url.openConnection().getInputStream();
+			entry.bm = BitmapFactory.decodeStream(input);
+			input.close();
+			picon.post(new Runnable() { public void run() { picon.setImageBitmap(entry.bm); } });
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		}
+	      }).start();
 	    }
 	    picon.setImageBitmap(entry.bm);
 	}
@@ -156,6 +164,8 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        return null;

@@ -116,6 +116,7 @@ public class TVManager {
 
     private Runnable clickThreeDigitChannelEvent = new Runnable() {
         public void run() {
+            if (thirdNumber == -1) return;
             // Digits 1, 0, 5 give channel 105.
             int toNumber = firstNumber*100 + secondNumber*10 + thirdNumber;
             try {
@@ -183,7 +184,7 @@ public class TVManager {
 
     /**
      * Plays the given channel even when its number is not in mTVList; the index then stays on the
-     * old channel.
+     * old channel. A channel that plays becomes mChannelNumber.
      */
     public void switchChannel(tvchannel ch) {
 
@@ -212,6 +213,7 @@ public class TVManager {
                 showChannelNotAllowed(ch);
             } else {
                 unavailableCh = null;
+                mChannelNumber = ch.number;
                 if (activity.getVideoView() != null) {
                     activity.getVideoView().updateChannelInfo(ch);
                     activity.mainMenu.myLastChannel = curChannelIndex;
@@ -703,7 +705,7 @@ public class TVManager {
         Calendar c = Calendar.getInstance();
         TimeZone tz = c.getTimeZone();
         long tss = System.currentTimeMillis()/1000;
-        int timezone = tz.getOffset(tss)/1000/60/60;
+        int timezone = tz.getOffset(tss*1000)/1000/60/60;
 
         String url = VideoPlayerActivity.getServer() +
                 "appsrvr/v1/" +
@@ -713,8 +715,8 @@ public class TVManager {
     }
 
     /**
-     * Refreshes only the overlay's programme info for the shifted position; the parsed list must
-     * not be empty.
+     * Refreshes only the overlay's programme info for the shifted position; an empty reply leaves
+     * the overlay as it is.
      */
     public void refreshTimeshiftURLInvisible() {
         Log.v(TAG, "refreshTimeshiftURLInvisible");
@@ -734,6 +736,7 @@ public class TVManager {
                         Log.v("TIME", "Tuuut!");
 
 
+                        if (timeshiftTVList.size() == 0) return;
                         mTVList.set(curChannelIndex, timeshiftTVList.get(0));
 
                         tvchannel ch = mTVList.get(curChannelIndex);
@@ -783,7 +786,7 @@ public class TVManager {
 
         String url = VideoPlayerActivity.getServer() +
                 "appsrvr/v1/" +
-                String.format("?get=epg&lang=xml&start=%1d&count=2&channel=%2s&timezone=%1d", ts, mTVList.get(curChannelIndex).id, 4);
+                String.format("?get=epg&lang=xml&start=%1d&count=2&channel=%2s&timezone=%1d", ts, mTVList.get(curChannelIndex).id, i);
         Log.v("TIME", url);
         sad.execute(url);
     }

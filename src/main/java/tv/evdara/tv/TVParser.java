@@ -852,8 +852,8 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 	}
 	/**
 	 * Writes categories and channels straight to the database instead of returning them. MODE 0
-	 * fills categories, 1 fills a channel, and 2 is set at a programm start so that later id and
-	 * name tags do not touch the channel.
+	 * fills categories, 1 fills a channel, and 2 holds from a programm start to its end so that
+	 * the programm's id and name tags do not touch the channel.
 	 */
 	public void parsePackEPGInfoIntoDB(String xml, Context context) throws XmlPullParserException, IOException {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -938,7 +938,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 					else if (lastTag.equals("name") && MODE == 0){
 						cat.name = buf;
 					}
-					else if (lastTag.equals("epg") && MODE == 1 ){
+					else if (tagname.equals("epg") && MODE == 1 ){
 						Log.v(TAG,"Add new channel:"+ch.name+"#### "+ch.number);
 						tvds.addChannel(ch, "all");
 						MODE = 0;
@@ -968,7 +968,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 					else if (lastTag.equals("catchup") && MODE == 1){
 						ch.catchup = buf;
 					}
-					else if (lastTag.equals("programm")){
+					else if (tagname.equals("programm")){
 						Log.v(TAG, "Add new programm - NULL");
 						MODE =1;
 					}
