@@ -37,6 +37,7 @@ public class StubServer {
 	private final Map<String, Account> sessions = new HashMap<>();
 	private HttpServer server;
 	private ExecutorService pool;
+	private long dbAge;
 
 	public StubServer() throws IOException {
 		data = new Data(Paths.get("stubs/server/data"));
@@ -65,6 +66,11 @@ public class StubServer {
 	public void stop() {
 		server.stop(0);
 		pool.shutdownNow();
+	}
+
+	/** Test-only: fullDB_auto.db is built as it was this many seconds ago (0: now). */
+	public synchronized void outdateDb(long seconds) {
+		dbAge = seconds;
 	}
 
 	/** Test-only: raises an account's balance. */
@@ -127,8 +133,15 @@ public class StubServer {
 				Account me = sid == null ? null : sessions.get(sid);
 				if (path.equals("/fullDB_auto.db")) {
 					type = "application/octet-stream";
-					// only for a session; otherwise no length, which the app takes as "not found"
-					body = me == null ? new byte[0] : ChannelDb.build(data, now());
+					// only for a session; otherwise no length, which the app takes as "not found", or for
+					// a sid that is no session, 404 with a page
+					if (me == null && !p(q, "sid").isEmpty()) {
+						code = 404;
+						type = "text/html; charset=utf-8";
+						body = bytes("<html><body><p>Not found</p></body></html>");
+					} else {
+						body = me == null ? new byte[0] : ChannelDb.build(data, now() - dbAge);
+					}
 				} else if (path.equals("/appsrvr/v1/getSessionParameters")) {
 					body = bytes(me == null ? NOT_LOGGED_IN : new Xml().open("sessionParameters").t("login", me.login)
 							.t("fullname", me.fullname).t("email", me.email).close("sessionParameters").toString());

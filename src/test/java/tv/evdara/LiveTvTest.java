@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -80,6 +82,14 @@ public class LiveTvTest extends AppTest {
                 .filter(a -> a != null && a.startsWith("info")).collect(Collectors.toList());
     }
 
+    /** Waits for the database's retry alarm and takes it off, as the host does when it fires. */
+    private void retried() {
+        Context app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
+        alarms.cancel(PendingIntent.getBroadcast(app, 11223344, new Intent(app, InfoUpdateService.class), 0));
+    }
+
     @Test
     public void theServersDatabaseBecomesTheChannelList() {
         watch();
@@ -107,8 +117,38 @@ public class LiveTvTest extends AppTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_epg_update_interval", "0").commit();
         // the host delivers the retry alarm UpdateDBTask sets when the database is missing or old
         new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
-        assertEquals(4, updates().size());
+        waitFor(() -> updates().size() == 4);
         assertEquals(8, TvDataSource.getDB(null).getAllChannels().size());
+    }
+
+    @Test
+    public void anOutdatedDatabaseIsFetchedAgainWhenTheRetryAlarmFires() {
+        server.outdateDb(3 * 24 * 3600); // its guide ended a day ago
+        watch();
+        retried();
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        retried();
+        server.outdateDb(0);
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        waitFor(() -> updates().size() == 6);
+        assertFalse(TvDataSource.getDB(null).getCurrentProgramm("4").title.isEmpty());
+    }
+
+    @Test
+    public void aFailedDownloadSetsTheRetryAlarm() {
+        watch();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("pref_epg_update_interval", "0").commit();
+        // a session the server has ended: it answers 404 with a page
+        activity.getSharedPreferences("authfile", Context.MODE_PRIVATE).edit().putString("pref_sid", "ended").commit();
+        new UpdateDBTask(activity.getApplicationContext()).run();
+        retried();
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        retried();
+        server.stop(); // no network
+        new UpdateDBTask(activity.getApplicationContext()).run();
+        retried();
+        new InfoUpdateService().onReceive(activity.getApplicationContext(), new Intent());
+        retried();
     }
 
     @Test

@@ -84,7 +84,9 @@ public class InfoUpdateService extends BroadcastReceiver {
 		 String sid = ctx.getSharedPreferences("authfile", Context.MODE_PRIVATE).getString("pref_sid", "defValue"); 
 		 Log.v(TAG,"disableEPG="+disableEPG);
 		 if (disableEPG) refreshChannelGroups();
-		 else refreshPackFile(sid);
+		 else new Thread(new Runnable() {
+			 public void run() { refreshPackFile(sid); }
+		 }).start();
 	 } else Log.v(TAG,"DB updated!!!!");
 	 }
 	  
@@ -218,7 +220,11 @@ public class InfoUpdateService extends BroadcastReceiver {
 				public void callBack(String result, boolean gettedFromCache) {
 					try {
 						epgList.clear();
-						epgList = tvParser.parseTVProgramms(result);
+						try {
+							epgList = tvParser.parseTVProgramms(result);
+						} catch (XmlPullParserException e) {
+							e.printStackTrace();
+						}
 						for (int i=0;i<epgList.size();i++) {
 							tvds.addProgramm(epgList.get(i), chNum);
 						}
@@ -245,8 +251,6 @@ public class InfoUpdateService extends BroadcastReceiver {
 							
 							
 						}
-					} catch (XmlPullParserException e) {
-						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -284,8 +288,8 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    try {
 		    	HttpResponse entity = httpclient.execute(post);
 				HttpEntity e = entity.getEntity();
-		    	if(e.getContentLength()==-1) {
-		    		// no database file on the server yet, retry in 15 seconds
+		    	if(e.getContentLength()==-1 || entity.getStatusLine().getStatusCode()!=200) {
+		    		// no database file on the server yet (no length or an error status), retry in 15 seconds
 		    		Log.v(TAG,"Ne nashli DB file!!!!");
 		    		final int REQUEST_CODE = 11223344;
 		    		Intent intent = new Intent(ctx, InfoUpdateService.class);
@@ -299,7 +303,9 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    		return;
 		    		
 		    	}
-		    	e.writeTo(new FileOutputStream(ctx.getDatabasePath("tv.db")));
+		    	OutputStream os = new FileOutputStream(ctx.getDatabasePath("tv.db"));
+		    	e.writeTo(os);
+		    	os.close();
 		    	tvprogramm pr = tvds.getCurrentProgramm("4");
 		    	if (pr!=null && pr.title.equals("")) {
 		    		
@@ -313,20 +319,9 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 		    		  SystemClock.elapsedRealtime() + 15000,
 		    		   pendingIntent);
-		    		Log.v(TAG,"Vse OK");
-		    		 Intent intent1 = new Intent(ctx, InfoUpdateService.class); 
-		            int REQUEST_CODE1 = 11223344;
-		            
-		            PendingIntent pendingIntent1 = PendingIntent.getBroadcast(ctx, REQUEST_CODE1, intent1, 0);
-		            
-		            if (alarmManager!= null) {
-		                alarmManager.cancel(pendingIntent1);
-		             
-		            }
 		            Intent intent11 = new Intent("infoUpdated"); 
 	                 ctx.sendBroadcast(intent11);
 					tvds.changeReadWriteDatabase();
-					tvds.fixEndUpdate();
 		    		return;
 		    	} Log.v(TAG,"Vse OK");
 		    	
@@ -344,6 +339,9 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    
 		    } catch (IOException e) {
 		    	Log.v(TAG,"Netu!!!!");
+		    	alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
+		    	alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000,
+		    			PendingIntent.getBroadcast(ctx, 11223344, new Intent(ctx, InfoUpdateService.class), 0));
 		    }
 		    Log.v(TAG,"Uspeshno skachali EpgDB!!!");
 		    
@@ -351,15 +349,19 @@ public class InfoUpdateService extends BroadcastReceiver {
 	  
 	  public void copy(File src, File dst) throws IOException {
 		    InputStream in = new FileInputStream(src);
-		    OutputStream out = new FileOutputStream(dst);
+		    OutputStream out = null;
+		    try {
+			    out = new FileOutputStream(dst);
 
-		    // Transfer bytes from in to out
-		    byte[] buf = new byte[1024];
-		    int len;
-		    while ((len = in.read(buf)) > 0) {
-		        out.write(buf, 0, len);
+			    // Transfer bytes from in to out
+			    byte[] buf = new byte[1024];
+			    int len;
+			    while ((len = in.read(buf)) > 0) {
+			        out.write(buf, 0, len);
+			    }
+		    } finally {
+			    in.close();
+			    if (out != null) out.close();
 		    }
-		    in.close();
-		    out.close();
 		}
 }

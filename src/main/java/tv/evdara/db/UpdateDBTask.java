@@ -79,7 +79,7 @@ public class UpdateDBTask implements Runnable{
             HttpResponse response = new DefaultHttpClient().execute(new HttpGet(System.getProperty("tv.evdara.dbServer", "https://media-service.example/")+"fullDB_auto.db"+"?sid="+sid));
             HttpEntity httpEntity = response.getEntity();
             Log.v(TAG,"Kach");
-            if(httpEntity.getContentLength()==-1){
+            if(httpEntity.getContentLength()==-1 || response.getStatusLine().getStatusCode()!=200){
                 Log.v(TAG,"Ne nashli DB file!!!!");
                 int REQUEST_CODE = 11223344;
                 Intent intent = new Intent(ctx,InfoUpdateService.class);
@@ -92,6 +92,7 @@ public class UpdateDBTask implements Runnable{
             }
             OutputStream os = new FileOutputStream(ctx.getDatabasePath("tv.db"));
             httpEntity.writeTo(os);
+            os.close();
 
             try {
                 File epgSd = new File("/data/data/tv.evdara.android/databases/tv.db");
@@ -114,17 +115,9 @@ public class UpdateDBTask implements Runnable{
                 alarmManager.cancel(pendingIntent);
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000, pendingIntent);
 
-                Log.v(TAG,"Vse OK");
-                Intent intent3 = new Intent(ctx,InfoUpdateService.class);
-                int REQUEST_CODE2 = 11223344;
-                PendingIntent pendingIntent2 = PendingIntent.getBroadcast(ctx, REQUEST_CODE2, intent3, 0);
-                if (alarmManager != null) {
-                    alarmManager.cancel(pendingIntent2);
-                }
                 Intent intent4 = new Intent("infoUpdated");
                 ctx.sendBroadcast(intent4);
                 tvds.changeReadWriteDatabase();
-                tvds.fixEndUpdate();
                 return;
             }else{
                 Log.v(TAG,"Vse OK");
@@ -145,21 +138,28 @@ public class UpdateDBTask implements Runnable{
 
         } catch (IOException e) {
             Log.v(TAG,"Netu!!!!");
+            alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 15000,
+                    PendingIntent.getBroadcast(ctx, 11223344, new Intent(ctx, InfoUpdateService.class), 0));
         }
         Log.v(TAG,"Uspeshno skachali EpgDB");
     }
 
     public void copy(File src, File dst) throws IOException {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
     }
 }
