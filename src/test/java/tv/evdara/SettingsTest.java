@@ -157,6 +157,10 @@ public class SettingsTest extends AppTest {
         settle();
         assertEquals("Music Box", names(R.id.gridview).get(0));
         assertEquals(2, names(R.id.gridview).size());
+        left.performItemClick(null, groups.indexOf("Russia"), 0);
+        settle();
+        AdapterView<?> grid = activity.mainMenu.findViewById(R.id.gridview);
+        assertTrue(((tvchannel) grid.getItemAtPosition(0)).catchup.endsWith("?chcode=news24"));
     }
 
     @Test

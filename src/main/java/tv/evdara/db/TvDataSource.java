@@ -318,6 +318,7 @@ private static final String TAG = "TvDataSource";
 	            
 	            
 	        }
+		cursor.close();
 		
 		return ch;
 	}
@@ -404,7 +405,7 @@ private static final String TAG = "TvDataSource";
 	            ch.name=cursor.getString(7);
 	            ch.icoUrl=VideoPlayerActivity.getServer()+cursor.getString(13);
 	            ch.streamURL=  cursor.getString(20);
-	            ch.catchup=cursor.getString(19);
+	            ch.catchup=cursor.getString(4);
 	            ch.catchuptime=cursor.getString(cursor.getColumnIndex("catchuptime"));
 	            if(!ch.catchup.isEmpty())ch.catchup="https://tv.example/plugins/m3u8/playlist.m3u8?chcode="+ch.catchup;
 	            
@@ -529,6 +530,7 @@ private static final String TAG = "TvDataSource";
 			_id=cursor.getInt(0);
 			Log.v("EPG","Nashli _id kanala "+qfChannelNumber+"======"+_id);
 		}
+		cursor.close();
 		
 		selectQuery="select COUNT(*) from channels WHERE _id<"+_id+" AND country IN ("+country_in+")";
 		if(country_in.isEmpty())
@@ -716,16 +718,20 @@ private static final String TAG = "TvDataSource";
 	 */
 	public void copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
+	    try {
+		    out = new FileOutputStream(dst);
 
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+		    // Transfer bytes from in to out
+		    byte[] buf = new byte[1024];
+		    int len;
+		    while ((len = in.read(buf)) > 0) {
+		        out.write(buf, 0, len);
+		    }
+	    } finally {
+		    in.close();
+		    if (out != null) out.close();
 	    }
-	    in.close();
-	    out.close();
 	}
 	
 	/**
@@ -743,6 +749,7 @@ private static final String TAG = "TvDataSource";
 		if (cursor.moveToFirst()) {
 			name=cursor.getString(0);
 			}
+		cursor.close();
 			
 		return name;
 	}
@@ -787,7 +794,7 @@ private static final String TAG = "TvDataSource";
 		        if (action==1)
 		        	res=true;
 		        else res=false;
-		       
+		        cursor.close();
 		    }
 		else{
 			Log.v("TvDataSource", "Ne nashlos voobshe update records");
