@@ -50,6 +50,12 @@ public class ChannelMenuTest extends AppTest {
         settle();
     }
 
+    /** A key as the dialog's window hands it on, to the view that holds the focus. */
+    private void remote(int action, int code) {
+        menu.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(action, code));
+        settle();
+    }
+
     /** The stream the player was given last, as its channel code. */
     private String playing() {
         return activity.contentUri.getLastPathSegment().replace(".m3u8", "");
@@ -124,32 +130,40 @@ public class ChannelMenuTest extends AppTest {
 
     @Test
     public void favouritesListTheServersChannelsAndToggleOnTheServer() {
-        openChannels();
-        clickLeft(1);
-        assertEquals(3, menu.MENU_TYPE);
-        assertEquals(4, grid.getCount());
-        assertEquals("Home Channel", row(0).name);
-        assertEquals("News 24", row(2).name);
-        assertEquals(R.drawable.heart_on, heart(0));
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // favs_delete
-        settle();
-        assertEquals(Arrays.asList("1"), server.favourites("demo"));
-        assertEquals(2, grid.getCount());
-        // the silent refresh that a like's reply starts empties the list: the grid is told at once
-        ((LikeManager) ReflectionHelpers.getField(menu, "likeMgr")).refreshFavoritesTVChannelsWithoutGUI();
-        assertEquals(0, grid.getCount());
-        settle();
-        assertEquals(2, grid.getCount());
-
-        clickLeft(0); // all channels: MENU on Cinema Plus adds it
+        openChannels(); // all channels: MENU on Cinema Plus adds it
         assertEquals(1, menu.MENU_TYPE);
         grid.setSelection(4);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // favs_add
         settle();
-        assertEquals(Arrays.asList("1", "7"), server.favourites("demo"));
+        assertEquals(Arrays.asList("4", "1", "7"), server.favourites("demo"));
         assertEquals(R.drawable.heart_on, heart(4));
+
+        clickLeft(1);
+        assertEquals(3, menu.MENU_TYPE);
+        assertEquals(6, grid.getCount());
+        assertEquals("Home Channel", row(0).name);
+        assertEquals("News 24", row(2).name);
+        assertEquals(R.drawable.heart_on, heart(0));
+        assertTrue(grid.requestFocus());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // favs_delete
+        settle();
+        assertEquals(Arrays.asList("4", "7"), server.favourites("demo"));
+        assertEquals(4, grid.getCount());
+        assertTrue(grid.hasFocus());
+        // the silent refresh that a like's reply starts empties the list: the grid is told at once
+        ((LikeManager) ReflectionHelpers.getField(menu, "likeMgr")).refreshFavoritesTVChannelsWithoutGUI();
+        assertEquals(0, grid.getCount());
+        settle();
+        assertEquals(4, grid.getCount());
+
+        // the remote's keys still reach the grid: edit mode moves Home Channel down
+        remote(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // favs_editmode
+        remote(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        remote(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("Home Channel", row(2).name);
     }
 
     @Test

@@ -333,6 +333,7 @@ public class LikeManager {
     public void refreshFavoritesTVChannelsWithoutGUI(){
         Log.v(TAG,"refreshFavoritesTVChannelsGUI");
 
+        final boolean gridHadFocus = mainMenu.glv.hasFocus();
         favsForGroupList.clear();
         favoritesAdapter.notifyDataSetChanged();
         HttpAsyncClient sad = new HttpAsyncClient(ctx, "Обновляется список передач...");
@@ -368,6 +369,7 @@ public class LikeManager {
                         refreshLikeList();
 
                         favoritesAdapter.notifyDataSetChanged();
+                        if(gridHadFocus) mainMenu.glv.requestFocus();
                     } catch (XmlPullParserException e) {
 
                         e.printStackTrace();
