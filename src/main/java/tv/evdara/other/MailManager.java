@@ -185,7 +185,7 @@ public class MailManager
 	 * recognised start tag, decides which field gets buf. Values of from, to and toLogin are
 	 * recognised but not stored.
 	 */
-	public ArrayList<Mail> parseMail(String movies) throws XmlPullParserException, IOException
+	public ArrayList<Mail> parseMail(String xml) throws XmlPullParserException, IOException
 	{       
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();		
 		ArrayList<Mail> mailArray= new ArrayList<Mail>();
@@ -200,7 +200,7 @@ public class MailManager
 		
 		factory.setNamespaceAware(true); 
 		XmlPullParser xpp = factory.newPullParser(); 
-		xpp.setInput(new StringReader(movies));
+		xpp.setInput(new StringReader(xml));
 		int eventType = xpp.getEventType();
 
 		while (eventType != XmlPullParser.END_DOCUMENT) 
