@@ -179,10 +179,10 @@ public class LikeManager {
 
         String channelsOrder = getChannelOrderString();
 
-        String selectFilms = "&favorites=,"+channelsOrder;
+        String favoritesParam = "&favorites=,"+channelsOrder;
 
 
-        final String REQUEST = VideoPlayerActivity.getServer() + "appsrvr/v1/" +"?get=saveFavorites&lang=xml" + selectFilms;
+        final String REQUEST = VideoPlayerActivity.getServer() + "appsrvr/v1/" +"?get=saveFavorites&lang=xml" + favoritesParam;
 
         Log.v(TAG, "Req:" + REQUEST);
         sad.execute(new String[] {REQUEST});
