@@ -43,12 +43,12 @@ public class LikeManager {
         favoritesAdapter.auth = ctx.auth;
     }
 
-    public void showFavoritesDialog(final tvchannel ch, final int pos){
+    public void showFavoritesDialog(final tvchannel ch, final int position){
         Log.v(TAG,"showFavoritesDialog");
         boolean isChannelFav = false;
         if(mainMenu.MENU_TYPE == 1){
             for (int f = 0; f < mFavoritesTVList.size(); f++){
-                if (mainMenu.channelsForGroupList.get(pos).name.equals(mFavoritesTVList.get(f).name) ) {
+                if (mainMenu.channelsForGroupList.get(position).name.equals(mFavoritesTVList.get(f).name) ) {
                     isChannelFav = true;
                     break;
                 }
@@ -58,7 +58,6 @@ public class LikeManager {
             isChannelFav = true;
         }
 
-        final int position = pos;
         List<String> items = new ArrayList<String>();
         if(isChannelFav){
             items.add(ctx.getResources().getString(R.string.favs_delete));
