@@ -72,16 +72,16 @@ public class PaymentAdapter extends BaseAdapter implements View.OnClickListener
 			convertView = inflater.inflate(R.layout.payment_row, null);
 		}
 
-		TextView tvContact = (TextView) convertView.findViewById(R.id.tvContact);
+		TextView tvContact = convertView.findViewById(R.id.tvContact);
 		tvContact.setText(entry.type);
 
 		tvContact.setTextColor(Color.GRAY);
 
-		TextView tvContact2 = (TextView) convertView.findViewById(R.id.tvContact2);
+		TextView tvContact2 = convertView.findViewById(R.id.tvContact2);
 		tvContact2.setText(entry.date);
 		tvContact2.setTextColor(Color.GRAY);
 
-		TextView tvContact3 = (TextView) convertView.findViewById(R.id.tvContact3);
+		TextView tvContact3 = convertView.findViewById(R.id.tvContact3);
 		// amount must not be null, because it is trimmed.
 		tvContact3.setText(entry.amount.trim());
 		tvContact3.setTextColor(Color.GRAY);

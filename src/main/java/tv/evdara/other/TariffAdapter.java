@@ -71,16 +71,16 @@ public class TariffAdapter extends BaseAdapter implements View.OnClickListener
 			convertView = inflater.inflate(R.layout.tariff_row, null);
 		}
 
-		TextView tvContact = (TextView) convertView.findViewById(R.id.tvContact);
+		TextView tvContact = convertView.findViewById(R.id.tvContact);
 		tvContact.setText(entry.type);
 
 		tvContact.setTextColor(Color.GRAY);
 
-		TextView tvContact2 = (TextView) convertView.findViewById(R.id.tvContact2);
+		TextView tvContact2 = convertView.findViewById(R.id.tvContact2);
 		tvContact2.setText(entry.amount);
 		tvContact2.setTextColor(Color.GRAY);
 
-		TextView tvContact3 = (TextView) convertView.findViewById(R.id.tvContact3);
+		TextView tvContact3 = convertView.findViewById(R.id.tvContact3);
 		tvContact3.setText(entry.date);
 		tvContact3.setTextColor(Color.GRAY);
 
