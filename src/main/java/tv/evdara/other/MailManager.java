@@ -157,8 +157,7 @@ public class MailManager
 			     mailList=parseMail(result);
 			     if (mailList.size()>0)
 			     {
-				    Mail mail=mailList.get(0);
-					addNewMail(mail);
+					addNewMail(mailList.get(0));
 			     }
 				} 
 				catch (XmlPullParserException e)
