@@ -406,7 +406,7 @@ public class LikeManager {
         if(mainMenu.MENU_TYPE == 3){
             favsForGroupList.get(position).islike = !favsForGroupList.get(position).islike;
         }else{
-            mainMenu.channelsForGroupList.get(position).islike = mainMenu.channelsForGroupList.get(position).islike ? false : true;
+            mainMenu.channelsForGroupList.get(position).islike = !mainMenu.channelsForGroupList.get(position).islike;
         }
         mainMenu.channelsForGroupAdapter.notifyDataSetChanged();
     }

@@ -55,7 +55,7 @@ public class TariffAdapter extends BaseAdapter implements View.OnClickListener
  
 	public boolean isGone(tvchannel entry) 
 	{
-		return Boolean.TRUE;
+		return true;
 	}
 
 	@Override
