@@ -193,7 +193,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 				} else if (v.getId() == R.id.reg_pass) {
 					checkPassword( ((EditText) v).getText().toString());	//	если фокус ушел то провалидируем пароль
 				} else if (v.getId() == R.id.reg_pass2) {
-					checkСonfirmationPassword(((EditText) v).getText().toString());
+					checkConfirmationPassword(((EditText) v).getText().toString());
 				}
 			}
 		}
@@ -640,7 +640,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		}
 	}
 
-	protected void checkСonfirmationPassword(String pass2) {
+	protected void checkConfirmationPassword(String pass2) {
 		mHolder.confirmPassCheck.setVisibility(View.VISIBLE);
 		if (mHolder.pass.getText().toString().equals(pass2)) {
 			mHolder.confirmPassCheck.setImageResource(R.drawable.reg_ok);
@@ -679,7 +679,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		Log.d("CHECK" , "-"+mHolder.confirmPass.getText()+"-");
 
 		if(!mHolder.confirmPass.getText().toString().equals("")){
-			checkСonfirmationPassword(mHolder.confirmPass.getText().toString());
+			checkConfirmationPassword(mHolder.confirmPass.getText().toString());
 		}
 	}
 
