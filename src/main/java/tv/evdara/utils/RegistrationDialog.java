@@ -109,8 +109,8 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		mHolder.confirmPassCheck = (ImageView) findViewById(R.id.reg_pass2_check);
 		mHolder.registry = (TextView) findViewById(R.id.registry);
 		mHolder.cancel = (TextView) findViewById(R.id.cancel);
-		mHolder.accept.setOnCheckedChangeListener(acceptListner);
-		mHolder.accept.setOnTouchListener(acceptListner2);
+		mHolder.accept.setOnCheckedChangeListener(acceptListener);
+		mHolder.accept.setOnTouchListener(acceptTouchListener);
 
 		mHolder.fio.setOnFocusChangeListener(editTextOnFocusChangeListener);
 		mHolder.login.setOnFocusChangeListener(editTextOnFocusChangeListener);
@@ -124,7 +124,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		mHolder.registry.setOnTouchListener(mOnTouchListener);
 
 		mHolder.cancel.setOnClickListener(cancelClick);
-		mHolder.registry.setOnClickListener(regystryClick);
+		mHolder.registry.setOnClickListener(registryClick);
 
 		this.setCanceledOnTouchOutside(false); // запрет закрытия окна при клике в пределах прозрачной границы ( на модальном окне )
 
@@ -154,7 +154,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 	private String tempLogin;
 	private String tempMail;
 
-	View.OnClickListener regystryClick = new View.OnClickListener() {
+	View.OnClickListener registryClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
 
@@ -165,7 +165,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		}
 	};
 
-	CompoundButton.OnCheckedChangeListener acceptListner = new CompoundButton.OnCheckedChangeListener() {
+	CompoundButton.OnCheckedChangeListener acceptListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 			Log.v(TAG, "Checked!");
@@ -683,7 +683,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		}
 	}
 
-	View.OnTouchListener acceptListner2 = new View.OnTouchListener() {
+	View.OnTouchListener acceptTouchListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View view, MotionEvent motionEvent) {
