@@ -65,9 +65,9 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 				{
 				    // Authorization runs off the UI thread
 				    HttpCallback mHttpCallback= activity.mHttpCallback;
-				    // TestTask reads the login and password fields itself when it runs, so nothing
+				    // LoginTask reads the login and password fields itself when it runs, so nothing
 				    // is copied here.
-				    Thread t = new Thread(new TestTask(mHttpCallback));
+				    Thread t = new Thread(new LoginTask(mHttpCallback));
 				    t.start();
 				    
 				    dismiss();
@@ -192,11 +192,11 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 		}
 	};
 	
-	public class TestTask implements Runnable {
+	public class LoginTask implements Runnable {
 	    Context ctx;
 
 	    HttpCallback callback;
-	    public TestTask(HttpCallback callback)
+	    public LoginTask(HttpCallback callback)
 	    {
 	        this.callback = callback;
 	    }
