@@ -479,7 +479,7 @@ public class Auth {
 				// Only report back when the account was actually added
 				if (res) {
 					Log.d("saveAccount3", "saveAccount3");
-					AccountAuthenticatorResponse resp = (AccountAuthenticatorResponse) b
+					AccountAuthenticatorResponse resp = b
 							.getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 					Log.d("saveAccount4", "saveAccount4");
 					Bundle b1 = new Bundle();

@@ -168,25 +168,25 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 		    if ( hasFocus && v != null)
 		    {
 			if (v.getId() == R.id.ok) {
-				((Button) v).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.enter_button_active));
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.enter_button_active));
 			}
 			if (v.getId() == R.id.cancel) {
-				((Button) v).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_active));
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_active));
 			}
 			if (v.getId() == R.id.forgot) {
-				((Button) v).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_active));
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_active));
 			}
 		    }
 		    else
 		    {
 			if (v.getId() == R.id.ok) {
-				((Button) v).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.enter_button_in));
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.enter_button_in));
 			}
 			if (v.getId() == R.id.cancel) {
-				((Button) v).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_inactive));
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_inactive));
 			}
 			if (v.getId() == R.id.forgot) {
-				((Button) v).setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_inactive));
+				v.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.registr_inactive));
 			}
 		    }
 		}

@@ -214,15 +214,15 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 
 			if (hasFocus && view != null){
 				if (view.getId() == R.id.registry)
-					((TextView) view).setBackgroundResource(getRegButtonImage(true));
+					view.setBackgroundResource(getRegButtonImage(true));
 				if (view.getId() == R.id.cancel)
-					((TextView) view).setBackgroundResource(R.drawable.registr_active);
+					view.setBackgroundResource(R.drawable.registr_active);
 			}else{
 
 				if (view.getId() == R.id.registry)
-					 ((TextView) view).setBackgroundResource(getRegButtonImage(false));
+					 view.setBackgroundResource(getRegButtonImage(false));
 				if (view.getId() == R.id.cancel)
-					((TextView) view).setBackgroundResource(R.drawable.registr_inactive);
+					view.setBackgroundResource(R.drawable.registr_inactive);
 			}
 		}
 	};
