@@ -452,8 +452,7 @@ public class Auth {
 	}
 
 	public String getOSVersion() {
-		String version = Build.VERSION.RELEASE;
-		return version;
+		return Build.VERSION.RELEASE;
 	}
 
 	protected void saveAccount(String login, String sessionId) {
@@ -676,8 +675,7 @@ public class Auth {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setCancelable(false);
-		Activity act = this.ctx;
-		if (!act.isFinishing())
+		if (!ctx.isFinishing())
 			dialog.show();
 		return true;
 	}

@@ -64,11 +64,9 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 				else
 				{
 				    // Authorization runs off the UI thread
-				    HttpCallback mHttpCallback= activity.mHttpCallback;
 				    // LoginTask reads the login and password fields itself when it runs, so nothing
 				    // is copied here.
-				    Thread t = new Thread(new LoginTask(mHttpCallback));
-				    t.start();
+				    new Thread(new LoginTask(activity.mHttpCallback)).start();
 				    
 				    dismiss();
 				} 
@@ -105,7 +103,6 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 			});
 		}
 		
-        Button but = (Button)findViewById(R.id.cancel);
         
         Log.v("FB", "Test SHA!");
         // Logs a Base64 SHA digest of each signing certificate under the "FB" tag. A missing

@@ -337,8 +337,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 	}
 
 	public String getOSVersion(){
-		String manufacturer = Build.VERSION.RELEASE;
-		return manufacturer;
+		return Build.VERSION.RELEASE;
 	}
 
 	protected void updateRegButtonColor () {
@@ -355,8 +354,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 
 	// внутренее состояние валидности всех полей
 	private boolean isAllFieldValid() {
-		boolean result = checkFio && checkLogin && checkMail;
-		return result;
+		return checkFio && checkLogin && checkMail;
 	}
 
 
