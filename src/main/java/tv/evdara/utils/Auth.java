@@ -119,9 +119,9 @@ public class Auth {
 	TextView loginLabel;
 	Activity activity;
 
-	GAuthHelper gah;
+	GAuthHelper googleAuthHelper;
 
-	String[] accn;
+	String[] accountNames;
 
 	public Auth(Activity aThis, EnterPassDialog enterPassDialog) {
 		Log.v(TAG, "Auth init");
@@ -681,9 +681,9 @@ public class Auth {
 	}
 
 	boolean hasAccounts() {
-		gah = new GAuthHelper(activity);
-		accn = gah.getAccNames();
-		if (accn.length > 0) {
+		googleAuthHelper = new GAuthHelper(activity);
+		accountNames = googleAuthHelper.getAccNames();
+		if (accountNames.length > 0) {
 			return true;
 		}
 		return false;
