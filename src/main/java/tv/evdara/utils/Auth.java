@@ -127,7 +127,6 @@ public class Auth {
 		Log.v(TAG, "Auth init");
 		activity = aThis;
 		parentDlg = enterPassDialog;
-		activity = aThis;
 
 		prefs = aThis.getSharedPreferences("authfile", Context.MODE_PRIVATE);
 
@@ -276,7 +275,6 @@ public class Auth {
 
 		Log.v(TAG, "google authorize");
 
-		URLEncoder.encode(_l);
 		final String encToken = URLEncoder.encode(_token);
 
 		HttpAsyncClient sad = new HttpAsyncClient(ctx, "Авторизация");

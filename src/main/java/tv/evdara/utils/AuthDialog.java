@@ -77,7 +77,6 @@ class AuthDialog extends Dialog implements android.view.View.OnClickListener
 		// The cancel button swaps this dialog for the registration form.
 		dialogButton = (Button) findViewById(R.id.cancel);
 		dialogButton.setOnFocusChangeListener(focus);
-		dialogButton = (Button) findViewById(R.id.cancel);
 		dialogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
