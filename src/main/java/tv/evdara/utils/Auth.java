@@ -202,15 +202,15 @@ public class Auth {
 		return fullname;
 	}
 
-	public void authorize(final HttpCallback mHttpCallback, final String _l,
-			final String _p, final String _regID) {
+	public void authorize(final HttpCallback mHttpCallback, final String login,
+			final String password, final String _regID) {
 
-		if (_l.equals(""))
+		if (login.equals(""))
 			return;
 		Log.v(TAG, "authorize");
 
-		final String encLogin = URLEncoder.encode(_l);
-		final String encPass = URLEncoder.encode(_p);
+		final String encLogin = URLEncoder.encode(login);
+		final String encPass = URLEncoder.encode(password);
 
 		HttpAsyncClient sad = new HttpAsyncClient(ctx, "Авторизация");
 		sad.callBack = new HttpCallback() {
@@ -224,8 +224,8 @@ public class Auth {
 							&& status.equalsIgnoreCase("logged-in")) {
 						Log.v(TAG, "authorizeBP1");
 						Log.v(TAG, _result);
-						setLogin(_l);
-						setPass(_p);
+						setLogin(login);
+						setPass(password);
 						setSid(sid);
 						setStatus(status);
 						setSessionParameters();
@@ -268,9 +268,9 @@ public class Auth {
 		Log.v(TAG, "Login!:" + authStr.replace("&password=" + encPass, "&password=***"));
 	}
 
-	public void authorizeGoogle(final HttpCallback mHttpCallback, final String _l,
+	public void authorizeGoogle(final HttpCallback mHttpCallback, final String login,
 			final String _token, final String _regID) {
-		if (_l.equals(""))
+		if (login.equals(""))
 			return;
 
 		Log.v(TAG, "google authorize");
@@ -288,8 +288,8 @@ public class Auth {
 
 					if (errorMessage == null && status != null
 							&& status.equalsIgnoreCase("logged-in")) {
-						Log.v(TAG, "Vse OK! Login:" + _l);
-						setLogin(_l);
+						Log.v(TAG, "Vse OK! Login:" + login);
+						setLogin(login);
 						setPass(_token);
 						setSid(sid);
 						setStatus(status);
@@ -330,9 +330,9 @@ public class Auth {
 		}
 	}
 
-	public void authorizeParent(final HttpCallback mHttpCallback, final String _l,
-			final String _p) {
-		if (_l.equals(""))
+	public void authorizeParent(final HttpCallback mHttpCallback, final String login,
+			final String password) {
+		if (login.equals(""))
 			return;
 		Log.v(TAG, "authorizeParent");
 		HttpAsyncClient sad = new HttpAsyncClient(activity, "Авторизация");
@@ -349,8 +349,8 @@ public class Auth {
 							&& status.equalsIgnoreCase("logged-in")) {
 						Log.v(TAG, "authorizeParentBP1");
 
-						setLogin(_l);
-						setPass(_p);
+						setLogin(login);
+						setPass(password);
 						setSid(sid);
 						setStatus(status);
 						setSessionParameters();
@@ -378,7 +378,7 @@ public class Auth {
 		};
 
 		String authStr = VideoPlayerActivity.getServer() + "appsrvr/v1/?get=auth"
-				+ "&lang=xml" + "&login=" + URLEncoder.encode(_l) + "&password=" + URLEncoder.encode(_p)
+				+ "&lang=xml" + "&login=" + URLEncoder.encode(login) + "&password=" + URLEncoder.encode(password)
 				+ "&os=android&device="
 				+ getDeviceName() + "&osVersion=" + getOSVersion();
 
@@ -387,9 +387,9 @@ public class Auth {
 		
 	}
 
-	public void authorizeAndRun(final HttpCallback mHttpCallback, final String _l,
-			final String _p, final OnTaskCompleted task) {
-		if (_l.equals(""))
+	public void authorizeAndRun(final HttpCallback mHttpCallback, final String login,
+			final String password, final OnTaskCompleted task) {
+		if (login.equals(""))
 			return;
 
 		HttpAsyncClient sad = new HttpAsyncClient(activity, "Авторизация");
@@ -403,8 +403,8 @@ public class Auth {
 
 					if (errorMessage == null && status != null
 							&& status.equalsIgnoreCase("logged-in")) {
-						setLogin(_l);
-						setPass(_p);
+						setLogin(login);
+						setPass(password);
 						setSid(sid);
 						setStatus(status);
 						setSessionParameters();
@@ -431,11 +431,11 @@ public class Auth {
 			}
 		};
 		Log.v("UT", "connect string:" + VideoPlayerActivity.getServer()
-				+ "appsrvr/?get=auth&lang=xml" + "&login=" + _l + "&password=***"
+				+ "appsrvr/?get=auth&lang=xml" + "&login=" + login + "&password=***"
 				+ "&os=android&device=" + getDeviceName() + "&osVersion="
 				+ getOSVersion());
 		sad.execute(VideoPlayerActivity.getServer() + "appsrvr/v1/?get=auth" + "&lang=xml"
-				+ "&login=" + URLEncoder.encode(_l) + "&password=" + URLEncoder.encode(_p)
+				+ "&login=" + URLEncoder.encode(login) + "&password=" + URLEncoder.encode(password)
 				+ "&os=android&device="
 				+ getDeviceName() + "&osVersion=" + getOSVersion());
 	}
