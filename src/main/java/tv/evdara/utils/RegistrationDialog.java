@@ -365,7 +365,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		  }
 
 
-	private String parseMailCheck(String xml) throws XmlPullParserException, IOException {
+	private String parseCheckStatus(String xml) throws XmlPullParserException, IOException {
 		String status = "";
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -508,7 +508,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 						String status = null;
 						try {
 							Log.v("REG", "result=" + result);
-							status = parseMailCheck(result);
+							status = parseCheckStatus(result);
 							Log.v("REG", "status=" + status);
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
@@ -584,7 +584,7 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 					public void callBack(String result, boolean gettedFromCache) {
 						String status = null;
 						try {
-							status = parseMailCheck(result);
+							status = parseCheckStatus(result);
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
