@@ -237,11 +237,11 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 	boolean repeatFix = false;  // запрет повторной отправки запроса регистрации, пока не пришел ответ
 
 	private void checkAllFields() {
-		registry();
+		register();
 	}
 
 
-	void registry(){
+	void register(){
 
 		if((isAllFieldValid())){
 
