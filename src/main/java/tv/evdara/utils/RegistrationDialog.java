@@ -76,13 +76,13 @@ public class RegistrationDialog extends Dialog implements android.view.View.OnCl
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-		int h= displaymetrics.heightPixels;
-		int wwidth =  displaymetrics.widthPixels;
+		int height= displaymetrics.heightPixels;
+		int width =  displaymetrics.widthPixels;
 
-		Log.v("UT" , "wwidth="+wwidth);
-		Log.v("UT" , "h="+h);
+		Log.v("UT" , "wwidth="+width);
+		Log.v("UT" , "h="+height);
 
-		if(wwidth==1836 && h == 1080){
+		if(width==1836 && height == 1080){
 			setContentView(R.layout.registry_1836);
 		}else{
 			setContentView(R.layout.registry);
