@@ -90,7 +90,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 	 } else Log.v(TAG,"DB updated!!!!");
 	 }
 	  
-	 void step2() {
+	 void refreshFirstGroup() {
 		 Log.v(TAG,"allChannelGroupsList==="+allChannelGroupsList.size());
 		 global_group_counter_i=0;
 			Log.v(TAG, "Add Channels from Group: " + allChannelGroupsList.get(global_group_counter_i).name);
@@ -112,7 +112,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 						for (int i=0;i<allChannelGroupsList.size();i++) {
 							tvds.addChannelGroup(allChannelGroupsList.get(i));
 						}
-						step2();
+						refreshFirstGroup();
 						   
 					
 					} catch (XmlPullParserException e) {
