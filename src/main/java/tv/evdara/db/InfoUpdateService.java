@@ -212,8 +212,8 @@ public class InfoUpdateService extends BroadcastReceiver {
 			} 		  
 	  }
 		 
-	  public void refreshEPGforChannel(final String chNum, final boolean sendEndMessage){
-		  Log.v(TAG,"refreshEPGforChannel for "+chNum); 
+	  public void refreshEPGforChannel(final String chId, final boolean sendEndMessage){
+		  Log.v(TAG,"refreshEPGforChannel for "+chId); 
 		  HttpAsyncClient sad = new HttpAsyncClient(ctx,"Обновляем ТВ гид...");
 			sad.callBack = new HttpCallback(){
 				@Override
@@ -226,7 +226,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 							e.printStackTrace();
 						}
 						for (int i=0;i<epgList.size();i++) {
-							tvds.addProgramm(epgList.get(i), chNum);
+							tvds.addProgramm(epgList.get(i), chId);
 						}
 						if (global_channel_counter_i<channelsForCategory.size()-1) {
 							global_channel_counter_i++;
@@ -269,7 +269,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    mCalendar = Calendar.getInstance();
 		    mCalendar.add(Calendar.HOUR,time);
 		    Date endTime=mCalendar.getTime();
-			String url = VideoPlayerActivity.getServer()+"appsrvr/"+"?get=epg&channel="+chNum+"&start="+beginTime.getTime()/1000+"&end="+endTime.getTime()/1000+"&lang=xml&timezone=4";
+			String url = VideoPlayerActivity.getServer()+"appsrvr/"+"?get=epg&channel="+chId+"&start="+beginTime.getTime()/1000+"&end="+endTime.getTime()/1000+"&lang=xml&timezone=4";
 			
 				
 			Log.v(TAG, "Kachaem EPG for chNum:"+url);

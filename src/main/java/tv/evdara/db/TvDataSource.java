@@ -384,7 +384,7 @@ private static final String TAG = "TvDataSource";
 	
 	
 	
-	public ArrayList<tvchannel> getChannelsFromCountry(String group){
+	public ArrayList<tvchannel> getChannelsFromCountry(String country){
 		Log.v("Country","getChannelsFromCountry");
 		ArrayList<tvchannel> res=new ArrayList<tvchannel>();
 
@@ -395,7 +395,7 @@ private static final String TAG = "TvDataSource";
 		selectQuery="SELECT * FROM `channels` AS ch WHERE country=? order by nomer";
 		Log.v("Country","SQL:"+selectQuery);
 		
-		Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(group)});
+		Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(country)});
 
 		if (cursor.moveToFirst()) {
 	        do {
@@ -555,7 +555,7 @@ private static final String TAG = "TvDataSource";
 	 * Returns an empty programme ("", 0, 0) instead of null when nothing is airing. Start and end
 	 * are returned as stored, without the offsets getEPGList adds.
 	 */
-	public tvprogramm getCurrentProgramm(String ChNumber){
+	public tvprogramm getCurrentProgramm(String chId){
 		
 		Calendar mCalendar = Calendar.getInstance();
 		Date bTime = mCalendar.getTime();
@@ -573,7 +573,7 @@ private static final String TAG = "TvDataSource";
 		// overlap, the lowest _id wins.
 		String selectQuery="select _id, title, start, end from epg WHERE channel=? "
 				+ "AND start<"+time+" AND end>"+time+" ORDER BY _id ASC";
-		Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(ChNumber)});
+		Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(chId)});
 
 		
 		tvprogramm pr=new tvprogramm("",0,0);
