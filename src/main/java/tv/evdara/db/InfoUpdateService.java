@@ -284,11 +284,11 @@ public class InfoUpdateService extends BroadcastReceiver {
 			StrictMode.setThreadPolicy(policy); 
 			HttpClient httpclient = new DefaultHttpClient();
 			
-		    HttpGet post = new HttpGet(VideoPlayerActivity.getServer()+"fullDB_auto.db?sid="+sid);
+		    HttpGet request = new HttpGet(VideoPlayerActivity.getServer()+"fullDB_auto.db?sid="+sid);
 		    try {
-		    	HttpResponse entity = httpclient.execute(post);
-				HttpEntity e = entity.getEntity();
-		    	if(e.getContentLength()==-1 || entity.getStatusLine().getStatusCode()!=200) {
+		    	HttpResponse response = httpclient.execute(request);
+				HttpEntity entity = response.getEntity();
+		    	if(entity.getContentLength()==-1 || response.getStatusLine().getStatusCode()!=200) {
 		    		// no database file on the server yet (no length or an error status), retry in 15 seconds
 		    		Log.v(TAG,"Ne nashli DB file!!!!");
 		    		final int REQUEST_CODE = 11223344;
@@ -304,7 +304,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    		
 		    	}
 		    	OutputStream os = new FileOutputStream(ctx.getDatabasePath("tv.db"));
-		    	e.writeTo(os);
+		    	entity.writeTo(os);
 		    	os.close();
 		    	tvprogramm pr = tvds.getCurrentProgramm("4");
 		    	if (pr!=null && pr.title.equals("")) {
