@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 import tv.evdara.android.ListPreferenceMultiSelect;
@@ -245,7 +244,6 @@ private static final String TAG = "TvDataSource";
 	            if(!ch.catchup.isEmpty())ch.catchup="https://tv.example/plugins/m3u8/playlist.m3u8?chcode="+ch.catchup;
 	            
 	            
-	           tvprogramm prEpg=new tvprogramm("",0,0);
 	            
 	            tvprogramm current=getCurrentProgramm(ch.id);
 	            
@@ -302,7 +300,6 @@ private static final String TAG = "TvDataSource";
 	            if(!ch.catchup.isEmpty())ch.catchup="https://tv.example/plugins/m3u8/playlist.m3u8?chcode="+ch.catchup;
 	            
 	            
-	           tvprogramm prEpg=new tvprogramm("",0,0);
 	            
 	            tvprogramm current=getCurrentProgramm(ch.id);
 	            
@@ -355,7 +352,6 @@ private static final String TAG = "TvDataSource";
 	            if(!ch.catchup.isEmpty())ch.catchup="https://tv.example/plugins/m3u8/playlist.m3u8?chcode="+ch.catchup;
 	            
 	            
-	           tvprogramm prEpg=new tvprogramm("",0,0);
 	            
 	            tvprogramm current=getCurrentProgramm(ch.id);
 	            
@@ -410,7 +406,6 @@ private static final String TAG = "TvDataSource";
 	            if(!ch.catchup.isEmpty())ch.catchup="https://tv.example/plugins/m3u8/playlist.m3u8?chcode="+ch.catchup;
 	            
 	            
-	           tvprogramm prEpg=new tvprogramm("",0,0);
 	            
 	            tvprogramm current=getCurrentProgramm(ch.id);
 	            
@@ -491,7 +486,6 @@ private static final String TAG = "TvDataSource";
 			ArrayList<tvcategory> res=new ArrayList<tvcategory>();
 			String selectQuery = "select * from tvgroups order by _id ASC";
 			Cursor cursor = database.rawQuery(selectQuery, null);
-			Locale loc=Locale.getDefault();
 			if (cursor.moveToFirst()) {
 		        do {
 		        	tvcategory gr=new tvcategory("","");
@@ -562,8 +556,6 @@ private static final String TAG = "TvDataSource";
 		
 		
 
-		Calendar c = Calendar.getInstance();
-		c.getTimeZone();
 		
 		// The 4 hours come off here, matching the 4 hours added for display in getEPGList.
 		long time =(bTime.getTime())/1000-4*60*60;//отнимаем оффсет +4
