@@ -136,7 +136,6 @@ public class InfoUpdateService extends BroadcastReceiver {
 	  public void refreshChannelsFromGroup(String id, final boolean sendEndMessage){
 		  channelsForCategory.clear();
 		  HttpAsyncClient sad = new HttpAsyncClient(ctx, "Обновляем ТВ гид...");
-			final String groupId =id; 
 			sad.callBack = new HttpCallback(){
 
 				@Override
@@ -144,7 +143,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 					try {
 						channelsForCategory=(tvParser.parseTVChannels(result));
 						for (int i=0;i<channelsForCategory.size();i++) {
-							tvds.addChannel(channelsForCategory.get(i),groupId);
+							tvds.addChannel(channelsForCategory.get(i),id);
 						}
 						global_channel_counter_i = 0;
 						if (sendEndMessage && global_channel_counter_i == channelsForCategory.size()-1) {
@@ -263,11 +262,10 @@ public class InfoUpdateService extends BroadcastReceiver {
 			Calendar mCalendar = Calendar.getInstance();
 			int updateRange = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext()).getString("pref_epg_update_range", "72"));
 			Log.v(TAG, "updateRange="+updateRange);
-			int time = updateRange;
-			 mCalendar.add(Calendar.HOUR,-time);
+			 mCalendar.add(Calendar.HOUR,-updateRange);
 		    Date beginTime=mCalendar.getTime();
 		    mCalendar = Calendar.getInstance();
-		    mCalendar.add(Calendar.HOUR,time);
+		    mCalendar.add(Calendar.HOUR,updateRange);
 		    Date endTime=mCalendar.getTime();
 			String url = VideoPlayerActivity.getServer()+"appsrvr/"+"?get=epg&channel="+chId+"&start="+beginTime.getTime()/1000+"&end="+endTime.getTime()/1000+"&lang=xml&timezone=4";
 			
