@@ -105,7 +105,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 				@Override
 				public void callBack(String result, boolean gettedFromCache) {
 					try {
-						tvds.fixStartUpdate();
+						tvds.recordUpdateStart();
 						
 						allChannelGroupsList.clear();
 						allChannelGroupsList = tvParser.parseCategories(result);
@@ -161,7 +161,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 								 Intent intent = new Intent("infoUpdated"); 
 			                     ctx.sendBroadcast(intent);
 								tvds.changeReadWriteDatabase();
-								tvds.fixEndUpdate();
+								tvds.recordUpdateEnd();
 							}
 						}
 					} catch (XmlPullParserException e) {
@@ -238,7 +238,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 							 Intent intent = new Intent("infoUpdated"); 
                              ctx.sendBroadcast(intent);
 							 tvds.changeReadWriteDatabase();
-							 tvds.fixEndUpdate();
+							 tvds.recordUpdateEnd();
 							 File ff = new File("/data/data/tv.evdara.android/databases/tv.db");
 							 File ffl = new File("/sdcard/DCIM/fullDB.db");
 							 copy(ff,ffl);
@@ -333,7 +333,7 @@ public class InfoUpdateService extends BroadcastReceiver {
 		    	Intent intent11 = new Intent("infoUpdated"); 
                 ctx.sendBroadcast(intent11);
 				tvds.changeReadWriteDatabase();
-				tvds.fixEndUpdate();
+				tvds.recordUpdateEnd();
 		    
 		    } catch (IOException e) {
 		    	Log.v(TAG,"Netu!!!!");

@@ -583,10 +583,10 @@ private static final String TAG = "TvDataSource";
 	
 	
 	/**
-	 * Writes a counter row with action 0. fixEndUpdate writes action 1, so a start row with no
+	 * Writes a counter row with action 0. recordUpdateEnd writes action 1, so a start row with no
 	 * later end row shows an unfinished update.
 	 */
-	public void fixStartUpdate(){
+	public void recordUpdateStart(){
 		Log.v("TvDataSource", "fixLastUpdate==="+((System.currentTimeMillis())/1000));
 		  ContentValues cv = new ContentValues();
 		  cv.put("lastUpdated", (System.currentTimeMillis())/1000);
@@ -595,7 +595,7 @@ private static final String TAG = "TvDataSource";
 		  database2.insert("counter", null,cv);
 	}
 	
-	public void fixEndUpdate(){
+	public void recordUpdateEnd(){
 		Log.v("TvDataSource", "fixLastUpdate==="+ System.currentTimeMillis()/1000);
 		  ContentValues cv = new ContentValues();
 		  cv.put("lastUpdated", (System.currentTimeMillis())/1000);

@@ -132,7 +132,7 @@ public class UpdateDBTask implements Runnable{
                 Log.v(TAG,"Sdelali #1");
                 tvds.changeReadWriteDatabase();
                 Log.v(TAG,"Sdelali #2");
-                tvds.fixEndUpdate();
+                tvds.recordUpdateEnd();
                 Log.v(TAG,"Sdelali #3");
             }
 

@@ -986,7 +986,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 		Log.v(TAG,"Vse");
 		// Reached only when the whole document parses. An exception leaves both calls unmade.
 		tvds.changeReadWriteDatabase();
-		tvds.fixEndUpdate();
+		tvds.recordUpdateEnd();
 	}
 	
 	/**
