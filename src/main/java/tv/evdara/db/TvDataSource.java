@@ -190,11 +190,11 @@ private static final String TAG = "TvDataSource";
 		String countries = prefs.getString("myKey7", "");
 		Log.v("Country","Set="+countries);
 		ListPreferenceMultiSelect multilist = new ListPreferenceMultiSelect(ctx);
-		String[] mass = multilist.parseStoredValue(countries);
-		if(mass==null) mass=new String[0];
+		String[] countryIds = multilist.parseStoredValue(countries);
+		if(countryIds==null) countryIds=new String[0];
 		String country_in="";
 
-		for(String s: mass) {
+		for(String s: countryIds) {
 			boolean incorrect=false;
 			try{
 			 Integer.parseInt(s);
