@@ -509,20 +509,20 @@ private static final String TAG = "TvDataSource";
 	 * The position is the number of channels in the selected countries whose _id is lower. Empty
 	 * input returns 0. An unknown number leaves _id at -1.
 	 */
-	public int getChannelPosition(String qfChannelNumber){
+	public int getChannelPosition(String channelNumber){
 		int position=0;
-		Log.v("EPG","getChannelPosition "+qfChannelNumber);
+		Log.v("EPG","getChannelPosition "+channelNumber);
 		int res=-1;
 
-		if(!qfChannelNumber.equals("")){
+		if(!channelNumber.equals("")){
 		String country_in=getCountryNumbers();
 		String selectQuery="SELECT DISTINCT _id FROM channels WHERE nomer=?";
 		int _id=-1;
-		Cursor cursor = database.rawQuery(selectQuery, new String[]{qfChannelNumber});
+		Cursor cursor = database.rawQuery(selectQuery, new String[]{channelNumber});
 
 		if (cursor.moveToFirst()) {
 			_id=cursor.getInt(0);
-			Log.v("EPG","Nashli _id kanala "+qfChannelNumber+"======"+_id);
+			Log.v("EPG","Nashli _id kanala "+channelNumber+"======"+_id);
 		}
 		cursor.close();
 		
