@@ -245,9 +245,8 @@ private static final String TAG = "TvDataSource";
 	            
 	            
 	            
-	            tvprogramm current=getCurrentProgramm(ch.id);
+	            ch.current=getCurrentProgramm(ch.id);
 	            
-	            ch.current=current;
 	            
 	           // Only the value 1 marks a trial channel. Anything else, including NULL read as 0,
 	           // gives false.
@@ -301,9 +300,8 @@ private static final String TAG = "TvDataSource";
 	            
 	            
 	            
-	            tvprogramm current=getCurrentProgramm(ch.id);
+	            ch.current=getCurrentProgramm(ch.id);
 	            
-	            ch.current=current;
 	            
 	           if(cursor.getInt(23)==1){
 	            	ch.forTrial=true;
@@ -353,9 +351,8 @@ private static final String TAG = "TvDataSource";
 	            
 	            
 	            
-	            tvprogramm current=getCurrentProgramm(ch.id);
+	            ch.current=getCurrentProgramm(ch.id);
 	            
-	            ch.current=current;
 	            
 	           if(cursor.getInt(23)==1){
 	            	ch.forTrial=true;
@@ -407,7 +404,7 @@ private static final String TAG = "TvDataSource";
 	            
 	            
 	            
-	            tvprogramm current=getCurrentProgramm(ch.id);
+	            ch.current=getCurrentProgramm(ch.id);
 	            
 	           if(cursor.getInt(23)==1){
 	            	ch.forTrial=true;
@@ -415,7 +412,6 @@ private static final String TAG = "TvDataSource";
 	            else{
 	            	ch.forTrial=false;
 	            }
-	            ch.current=current;
 	            
 	            res.add(ch);
 	        }
