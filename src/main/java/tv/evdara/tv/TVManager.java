@@ -87,7 +87,7 @@ public class TVManager {
                 switchChannel(true);
                 } catch (ChannelNotFoundException e) {
                     Log.v(TAG, "clickOneDigitChannelEvent::Channel Not Found!");
-                    showChannelNotFoudMessageBox(toNumber);
+                    showChannelNotFoundMessageBox(toNumber);
                 }
 
 
@@ -107,7 +107,7 @@ public class TVManager {
                 switchChannel(true);
                 } catch (ChannelNotFoundException e) {
                     Log.v(TAG, "clickTwoDigitChannelEvent::Channel Not Found!");
-                    showChannelNotFoudMessageBox(toNumber);
+                    showChannelNotFoundMessageBox(toNumber);
                 }
 
             }
@@ -124,7 +124,7 @@ public class TVManager {
                 curChannelIndex = getIndexByNumber(toNumber);
             } catch (ChannelNotFoundException e) {
                 Log.v(TAG, "clickThreeDigitChannelEvent::Channel Not Found!");
-                showChannelNotFoudMessageBox(toNumber);
+                showChannelNotFoundMessageBox(toNumber);
             }
             switchChannel(true);
         }
@@ -251,7 +251,7 @@ public class TVManager {
         }
         else{
             Log.v(TAG, "setCurChannel::Channel Not Found!");
-            showChannelNotFoudMessageBox(Integer.parseInt(mChannelNumber));
+            showChannelNotFoundMessageBox(Integer.parseInt(mChannelNumber));
         }
     }
 
@@ -270,7 +270,7 @@ public class TVManager {
             curChannelIndex = getIndexByNumber(Integer.parseInt(mChannelNumber));
             } catch (ChannelNotFoundException e) {
                 Log.v(TAG, "setCurChannel::Channel Not Found!");
-            showChannelNotFoudMessageBox(Integer.parseInt(mChannelNumber));
+            showChannelNotFoundMessageBox(Integer.parseInt(mChannelNumber));
             }
 
         }
@@ -389,7 +389,7 @@ public class TVManager {
                         switchChannel(true);
                 } catch (ChannelNotFoundException e) {
                     Log.v(TAG, "enterChannelWithoutWait::Channel Not Found!");
-                    showChannelNotFoudMessageBox(toNumber);
+                    showChannelNotFoundMessageBox(toNumber);
                 }
 
             } else if (thirdNumber == -1) {
@@ -403,7 +403,7 @@ public class TVManager {
                         switchChannel(true);
                 } catch (ChannelNotFoundException e) {
                     Log.v(TAG, "Third::Channel Not Found!");
-                    showChannelNotFoudMessageBox(toNumber);
+                    showChannelNotFoundMessageBox(toNumber);
                 }
             }
 
@@ -425,7 +425,7 @@ public class TVManager {
      * Clears the digit entry so the next key starts a new number. The message is
      * channel_not_allow1, the number, then channel_not_allow2.
      */
-    void showChannelNotFoudMessageBox(int toNumber) {
+    void showChannelNotFoundMessageBox(int toNumber) {
 
         firstNumber = -1;
         secondNumber = -1;
@@ -509,7 +509,7 @@ public class TVManager {
                 setPrevChannel(curChannelIndex, getIndexByNumber(firstNumber * 100 + secondNumber * 10 + thirdNumber));
                 curChannelIndex = getIndexByNumber(firstNumber * 100 + secondNumber * 10 + thirdNumber);
             } catch (ChannelNotFoundException e) {
-                showChannelNotFoudMessageBox(firstNumber * 100 + secondNumber * 10 + thirdNumber);
+                showChannelNotFoundMessageBox(firstNumber * 100 + secondNumber * 10 + thirdNumber);
             }
             switchChannel(true);
         }
@@ -559,7 +559,7 @@ public class TVManager {
                         e.printStackTrace();
                 } catch (ChannelNotFoundException e) {
                         Log.v(TAG, "refreshTVChannels::Channel Not Found!");
-                        showChannelNotFoudMessageBox(Integer.parseInt(mChannelNumber));
+                        showChannelNotFoundMessageBox(Integer.parseInt(mChannelNumber));
                 }
                 }
             }
@@ -595,7 +595,7 @@ public class TVManager {
                 curChannelIndex = getIndexByNumber(Integer.parseInt(mChannelNumber));
             } catch (ChannelNotFoundException e) {
                 Log.v(TAG, "refreshTVChannels::Channel Not Found!");
-                    showChannelNotFoudMessageBox(Integer.parseInt(mChannelNumber));
+                    showChannelNotFoundMessageBox(Integer.parseInt(mChannelNumber));
         } catch (NumberFormatException e) { }
     }
     }	
@@ -688,7 +688,7 @@ public class TVManager {
                         e.printStackTrace();
                     } catch (ChannelNotFoundException e) {
                         Log.v(TAG, "refreshTimeshiftURL::Channel Not Found!");
-                        showChannelNotFoudMessageBox(Integer.parseInt(mChannelNumber));
+                        showChannelNotFoundMessageBox(Integer.parseInt(mChannelNumber));
                     }
                 }
 
@@ -764,7 +764,7 @@ public class TVManager {
                         e.printStackTrace();
                     } catch (ChannelNotFoundException e) {
                         Log.v(TAG, "refreshTimeshiftURL::Channel Not Found!");
-                        showChannelNotFoudMessageBox(Integer.parseInt(mChannelNumber));
+                        showChannelNotFoundMessageBox(Integer.parseInt(mChannelNumber));
                     }
                 }
 
