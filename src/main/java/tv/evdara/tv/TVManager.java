@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import com.google.android.exoplayer.util.Util;
+
 import org.xmlpull.v1.XmlPullParserException;
 
 import tv.evdara.android.R;
@@ -221,7 +223,7 @@ public class TVManager {
                     activity.getVideoView().setVideoPath(ch.streamURL);
                 }
                 activity.contentUri = Uri.parse(ch.streamURL);
-                activity.contentType = 2;
+                activity.contentType = Util.TYPE_HLS;
                 activity.configureSubtitleView();
 
                 // With no player yet, one is prepared unless maybeRequestPermission returns true;
@@ -347,7 +349,7 @@ public class TVManager {
                 Log.v("VMM", "setVideoPath " + ch.streamURL);
 
                 activity.contentUri = Uri.parse(ch.streamURL);
-                activity.contentType = 2;
+                activity.contentType = Util.TYPE_HLS;
                 activity.configureSubtitleView();
 
                 if (activity.player == null) {
@@ -662,7 +664,7 @@ public class TVManager {
                         Log.v("VMM", "setVideoPath "+loggedUrl);
 
                         activity.contentUri = Uri.parse(url);
-                        activity.contentType = 2;
+                        activity.contentType = Util.TYPE_HLS;
                         activity.configureSubtitleView();
 
                         if (activity.player == null) {
@@ -865,7 +867,7 @@ public class TVManager {
             activity.mainMenu.chCatposition = curChannelIndex * 2;
             activity.getVideoView().setVideoPath(url);
             activity.contentUri = Uri.parse(url);
-            activity.contentType = 2;
+            activity.contentType = Util.TYPE_HLS;
             activity.configureSubtitleView();
 
             if (activity.player == null) {
