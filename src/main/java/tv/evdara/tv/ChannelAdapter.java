@@ -43,7 +43,7 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
         this.list = list;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mRoot = inflater.inflate(R.layout.tvmenu, null);
-        grid = (GridView) mRoot.findViewById(R.id.gridview);
+        grid = mRoot.findViewById(R.id.gridview);
         this.context = context;
     }
 
@@ -71,18 +71,18 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
 	// EPG rows show only the name. Number, colours, heart and icon are set only for ordinary rows.
 	if ( entry.epgFragment)
 	{
-	    view = (View) inflater.inflate(R.layout.programm_for_channel_row, null);
-	    TextView tvContact2 = (TextView) view.findViewById(R.id.tvContact2Ch);
+	    view = inflater.inflate(R.layout.programm_for_channel_row, null);
+	    TextView tvContact2 = view.findViewById(R.id.tvContact2Ch);
 	    tvContact2.setText(entry.name);
 	}
 	else
 	{
-	    view = (View) inflater.inflate(R.layout.channel_row, null);
-	    TextView tvContact = (TextView) view.findViewById(R.id.tvContact);
+	    view = inflater.inflate(R.layout.channel_row, null);
+	    TextView tvContact = view.findViewById(R.id.tvContact);
 	    tvContact.setText(entry.number);
 	    boolean gone = list.get(pos).isSelected;
 	    view.setSelected(gone);
-	    TextView tvContact2 = (TextView) view.findViewById(R.id.tvContact2);
+	    TextView tvContact2 = view.findViewById(R.id.tvContact2);
 	    tvContact2.setText(entry.name);
 	    // A selected channel is drawn cyan whatever the balance.
 	    if ( gone)
@@ -116,12 +116,12 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
 		    }
 		}
 	    }
-	    ImageView myLogo = (ImageView) view.findViewById(R.id.likeicon);
+	    ImageView myLogo = view.findViewById(R.id.likeicon);
 	    if ( entry.islike)
 		myLogo.setImageResource(R.drawable.heart_on);
 	    else
 		myLogo.setImageResource(R.drawable.heart_off);
-	    ImageView picon = (ImageView) view.findViewById(R.id.smallpicon);
+	    ImageView picon = view.findViewById(R.id.smallpicon);
 	    // The decoded bitmap is cached on the channel. Until then the icon is fetched off the main
 	    // thread and shown in the row when it arrives. If loading fails, bm stays null and the
 	    // next call tries again.

@@ -702,7 +702,7 @@ public class TVManager {
 
         };
 
-        long ts = (long)timeshiftTime+1;
+        long ts = timeshiftTime+1;
 
         Calendar c = Calendar.getInstance();
         TimeZone tz = c.getTimeZone();

@@ -49,17 +49,17 @@ public class TVProgrammAdapter extends BaseAdapter implements View.OnClickListen
         tvprogramm entry = list.get(pos);
         if ( entry.isDate)
         {
-            view = (View) inflater.inflate(R.layout.programm_date_row, null);
-            TextView tvContact = (TextView) view.findViewById(R.id.tvContactDate);
+            view = inflater.inflate(R.layout.programm_date_row, null);
+            TextView tvContact = view.findViewById(R.id.tvContactDate);
             tvContact.setText(entry.title);
         }
         else
         {
-            view = (View) inflater.inflate(R.layout.programm_row, null);
-            TextView tvContact = (TextView) view.findViewById(R.id.tvContact);
+            view = inflater.inflate(R.layout.programm_row, null);
+            TextView tvContact = view.findViewById(R.id.tvContact);
             // The time strings are shown as stored; a null one prints as "null".
             tvContact.setText(entry.startTime + " - " + entry.endTime);
-            TextView tvContact2 = (TextView) view.findViewById(R.id.tvContact2);
+            TextView tvContact2 = view.findViewById(R.id.tvContact2);
             tvContact2.setText(entry.title);
             // Programmes marked gone are drawn cyan, all others grey.
             if ( entry.gone)
