@@ -80,12 +80,11 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
 	    view = inflater.inflate(R.layout.channel_row, null);
 	    TextView tvContact = view.findViewById(R.id.tvContact);
 	    tvContact.setText(entry.number);
-	    boolean gone = list.get(pos).isSelected;
-	    view.setSelected(gone);
+	    view.setSelected(entry.isSelected);
 	    TextView tvContact2 = view.findViewById(R.id.tvContact2);
 	    tvContact2.setText(entry.name);
 	    // A selected channel is drawn cyan whatever the balance.
-	    if ( gone)
+	    if ( entry.isSelected)
 	    {
 		tvContact.setTextColor(Color.CYAN);
 		tvContact2.setTextColor(Color.CYAN);
