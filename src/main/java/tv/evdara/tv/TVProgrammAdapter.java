@@ -20,8 +20,8 @@ public class TVProgrammAdapter extends BaseAdapter implements View.OnClickListen
     private List<tvprogramm> list;
     LayoutInflater inflater;
 
-    public TVProgrammAdapter(Context context, List<tvprogramm> listPhonebook) {
-        list = listPhonebook;
+    public TVProgrammAdapter(Context context, List<tvprogramm> programmes) {
+        list = programmes;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
