@@ -115,11 +115,11 @@ public class ChannelAdapter extends BaseAdapter implements View.OnClickListener
 		    }
 		}
 	    }
-	    ImageView myLogo = view.findViewById(R.id.likeicon);
+	    ImageView likeIcon = view.findViewById(R.id.likeicon);
 	    if ( entry.islike)
-		myLogo.setImageResource(R.drawable.heart_on);
+		likeIcon.setImageResource(R.drawable.heart_on);
 	    else
-		myLogo.setImageResource(R.drawable.heart_off);
+		likeIcon.setImageResource(R.drawable.heart_off);
 	    ImageView picon = view.findViewById(R.id.smallpicon);
 	    // The decoded bitmap is cached on the channel. Until then the icon is fetched off the main
 	    // thread and shown in the row when it arrives. If loading fails, bm stays null and the
