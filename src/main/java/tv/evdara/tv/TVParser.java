@@ -818,8 +818,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 		            
 		            break;
 		        case XmlPullParser.TEXT:
-		        	String t = xpp.getText();
-		            buf += t;
+		            buf += xpp.getText();
 		            break;
 
 		        default:
