@@ -673,7 +673,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 		            	movie.runtime = buf;
 		            }
 		            else if(tagname.equals("like")){
-		            	movie.ilike = buf.equalsIgnoreCase("1")?true:false;
+		            	movie.ilike = buf.equalsIgnoreCase("1");
 		            }
 		            else if(tagname.equals("lastplayedposition")){
 
