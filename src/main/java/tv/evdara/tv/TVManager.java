@@ -784,11 +784,11 @@ public class TVManager {
 
         Calendar c = Calendar.getInstance();
         TimeZone tz = c.getTimeZone();
-        int i = tz.getRawOffset()/1000/60/60;
+        int timezone = tz.getRawOffset()/1000/60/60;
 
         String url = VideoPlayerActivity.getServer() +
                 "appsrvr/v1/" +
-                String.format("?get=epg&lang=xml&start=%1d&count=2&channel=%2s&timezone=%1d", ts, mTVList.get(curChannelIndex).id, i);
+                String.format("?get=epg&lang=xml&start=%1d&count=2&channel=%2s&timezone=%1d", ts, mTVList.get(curChannelIndex).id, timezone);
         Log.v("TIME", url);
         sad.execute(url);
     }
