@@ -68,7 +68,7 @@ public class TVManager {
     public long timeshiftOffset = 0;
     private String timeshiftURL = "";
 
-    boolean showFlagSend = false;
+    boolean epgUpdatePending = false;
     public tvchannel unavailableCh;
 
     private SwitcherRunnable delayedSwitch = new SwitcherRunnable();
@@ -135,7 +135,7 @@ public class TVManager {
 
     /**
      * Reloads programme info: in timeshift it asks for the shifted programme, otherwise it rereads
-     * the channel list and redraws the overlay. Clearing showFlagSend lets ShowNextEPG schedule
+     * the channel list and redraws the overlay. Clearing epgUpdatePending lets ShowNextEPG schedule
      * the next run.
      */
     private Runnable mUpdateEPGTask = new Runnable() {
@@ -154,7 +154,7 @@ public class TVManager {
                     }
                 }
             }
-            showFlagSend = false;
+            epgUpdatePending = false;
         }
     };
 
@@ -832,15 +832,15 @@ public class TVManager {
 
     /**
      * Schedules one EPG update 10 s ahead; further calls do nothing until that update has run and
-     * cleared showFlagSend.
+     * cleared epgUpdatePending.
      */
     public void ShowNextEPG() {
         Log.v(TAG, "ShowNextEPG");
         Log.v("TIME2", "Otschet poshel");
-        if(!showFlagSend) {
+        if(!epgUpdatePending) {
             mHandler.postDelayed(mUpdateEPGTask, 10000);
         }
-        showFlagSend = true;
+        epgUpdatePending = true;
     }
 
     /**
