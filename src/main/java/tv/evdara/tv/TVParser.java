@@ -41,7 +41,7 @@ public class TVParser {
 	public ArrayList<tvchannel> parseTVChannels(String xml) throws XmlPullParserException, IOException{
 
 		Log.d(TAG, "parseTVChannels xml = " + xml);
-		ArrayList<tvchannel> mTvchannel=new ArrayList<tvchannel>();
+		ArrayList<tvchannel> channels=new ArrayList<tvchannel>();
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	    factory.setNamespaceAware(true);
 	    
@@ -55,7 +55,7 @@ public class TVParser {
 	    int eventType = 0;
 	    String buf = "";
 	    tvchannel ttemp = new tvchannel("","");
-	    tvprogramm tvte = null;
+	    tvprogramm programme = null;
 	    boolean programmParseFlag = false;
 	    
 	    xpp.setInput(new StringReader(xml));
@@ -79,13 +79,13 @@ public class TVParser {
 	            		// A programme holder is created at each channel start, so title, start and
 	            		// end tags that close before any programm element still have an object to
 	            		// write into.
-	            		tvte = new tvprogramm("",0,0);
+	            		programme = new tvprogramm("",0,0);
 	            	}
 	            	if(xpp.getName().equals("programm")){
 	            		programmParseFlag = true;
 	            	}
 	            	if(xpp.getName().equals("programm")||xpp.getName().equals("epg")){
-	            		tvte=new tvprogramm("",0,0);
+	            		programme=new tvprogramm("",0,0);
 	                }
 	            	if(xpp.getName().equals("ch-soundtracks")){
 	            		ttemp.soundtrack=new ArrayList<>();
@@ -128,39 +128,39 @@ public class TVParser {
 	            	else if (_tag.equals("channel")) {
 	            		// Drops a channel whose id or name never received text.
 	            		if (ttemp.id != ""&&ttemp.name!="") {
-	            			mTvchannel.add(ttemp);
+	            			channels.add(ttemp);
 	            		}
 	                }
 	            	else if (_tag.equals("title")) {
-	            		if(tvte!=null){
-	            			tvte.title = buf;
+	            		if(programme!=null){
+	            			programme.title = buf;
 	            		}
 	                }
 	            	else if (_tag.equals("start")) {
 	            		// Epoch seconds, plus the device offset in hours, minus 8 hours. With an
 	            		// offset of 3 and buf 1000000, this gives 1000000 + 10800 - 28800 =
 	            		// 982000. Non-numeric or empty text throws NumberFormatException out of
-	            		// the method. tvte is only null-checked for title, so start and end must
+	            		// the method. programme is only null-checked for title, so start and end must
 	            		// come after a channel, programm or epg start.
-	            		tvte.start = Long.parseLong(buf) + timezone * 60 * 60 - 60 * 60 * 8;
+	            		programme.start = Long.parseLong(buf) + timezone * 60 * 60 - 60 * 60 * 8;
 	                }
 	            	else if (_tag.equals("end")) {
-	                    tvte.end = Long.parseLong(buf) + timezone * 60 * 60 - 60 * 60 * 8;
+	                    programme.end = Long.parseLong(buf) + timezone * 60 * 60 - 60 * 60 * 8;
 	                }
 	                else if (_tag.equals("description")) {
-	                    tvte.description = buf;
+	                    programme.description = buf;
 	                }
 	                else if (_tag.equals("programm")) {
 	                	programmParseFlag =false;
 	                    // A programme counts only if it has a title and a start earlier than its
 	                    // end. Anything else is left out of current and next.
-	                    if (tvte.title != "" && tvte.start < tvte.end) {
+	                    if (programme.title != "" && programme.start < programme.end) {
 
 	                        if (ttemp.current==null){
-	                        	ttemp.current=tvte;
+	                        	ttemp.current=programme;
 	                        }
 	                        else{
-	                        	ttemp.next=tvte;
+	                        	ttemp.next=programme;
 	                        }
 	                    }
 	                }
@@ -178,7 +178,7 @@ public class TVParser {
 	    }
 		
 		
-		return mTvchannel;
+		return channels;
 	}
 	
 
