@@ -54,7 +54,7 @@ public class TVParser {
 	    XmlPullParser xpp = factory.newPullParser();
 	    int eventType = 0;
 	    String buf = "";
-	    tvchannel ttemp = new tvchannel("","");
+	    tvchannel channel = new tvchannel("","");
 	    tvprogramm programme = null;
 	    boolean programmParseFlag = false;
 	    
@@ -72,10 +72,10 @@ public class TVParser {
 	            	// last start tag and read when the element closes.
 	            	buf = "";
 	            	if(xpp.getName().equals("channel")){
-	            		ttemp = new tvchannel ("","");
+	            		channel = new tvchannel ("","");
 	            		// soundtrack stays null unless a ch-soundtracks element follows, so code
 	            		// that reads a channel must allow for null.
-	            		ttemp.soundtrack=null;
+	            		channel.soundtrack=null;
 	            		// A programme holder is created at each channel start, so title, start and
 	            		// end tags that close before any programm element still have an object to
 	            		// write into.
@@ -88,7 +88,7 @@ public class TVParser {
 	            		programme=new tvprogramm("",0,0);
 	                }
 	            	if(xpp.getName().equals("ch-soundtracks")){
-	            		ttemp.soundtrack=new ArrayList<>();
+	            		channel.soundtrack=new ArrayList<>();
 	                }
 	            	
 	                    
@@ -97,38 +97,38 @@ public class TVParser {
 	            	String _tag = xpp.getName();
 	            	// While inside a programm element, its id must not replace the channel id.
 	            	if (_tag.equals("id")&&!programmParseFlag){
-	            		ttemp.id = buf;
+	            		channel.id = buf;
 	            	}
 	            	else if (_tag.equals("name")){
-	                    ttemp.name = buf;
+	                    channel.name = buf;
 	                }
 	            	else if (_tag.equals("nomer")){
-	                    ttemp.number = buf;
+	                    channel.number = buf;
 	                }
 	            	else if (_tag.equals("source")){
-	                    ttemp.streamURL = buf;
+	                    channel.streamURL = buf;
 	                }
 	            	else if (_tag.equals("frame")){
-	                    ttemp.frameUrl = buf;
+	                    channel.frameUrl = buf;
 	                }
 	            	
 	            	else if (_tag.equals("like")){
-	                    ttemp.islike = buf.equals("1");
+	                    channel.islike = buf.equals("1");
 	                }
 	            	else if (_tag.equals("icon")){
-	                    ttemp.icoUrl = buf;
+	                    channel.icoUrl = buf;
 	                }
 	            	else if (_tag.equals("catchuptime")){
-	                    ttemp.catchuptime = buf;
+	                    channel.catchuptime = buf;
 	                }
 	            	else if (_tag.equals("catchup")){
 	                    // The catchup code is added as it stands to the end of the query string.
-	                    ttemp.catchup = "https://streams.example/plugins/m3u8/playlist.m3u8?chcode=" + buf;
+	                    channel.catchup = "https://streams.example/plugins/m3u8/playlist.m3u8?chcode=" + buf;
 	                }
 	            	else if (_tag.equals("channel")) {
 	            		// Drops a channel whose id or name never received text.
-	            		if (ttemp.id != ""&&ttemp.name!="") {
-	            			channels.add(ttemp);
+	            		if (channel.id != ""&&channel.name!="") {
+	            			channels.add(channel);
 	            		}
 	                }
 	            	else if (_tag.equals("title")) {
@@ -156,11 +156,11 @@ public class TVParser {
 	                    // end. Anything else is left out of current and next.
 	                    if (programme.title != "" && programme.start < programme.end) {
 
-	                        if (ttemp.current==null){
-	                        	ttemp.current=programme;
+	                        if (channel.current==null){
+	                        	channel.current=programme;
 	                        }
 	                        else{
-	                        	ttemp.next=programme;
+	                        	channel.next=programme;
 	                        }
 	                    }
 	                }
