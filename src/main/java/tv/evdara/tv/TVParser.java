@@ -200,7 +200,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 		    XmlPullParser xpp = factory.newPullParser();
 		    int eventType = 0;
 		    String buf ="";
-		    tvprogramm ttemp = new tvprogramm("",0,0);
+		    tvprogramm programme = new tvprogramm("",0,0);
 		    Date mDate;
 		    xpp.setInput(new StringReader(xml));
 		    
@@ -213,7 +213,7 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 		            case XmlPullParser.START_TAG:
 		            	buf="";
 		            	if(xpp.getName().equals("programm")){
-		            		ttemp = new tvprogramm("",0,0);
+		            		programme = new tvprogramm("",0,0);
 		            	}
 		            	if(xpp.getName().equals("channel")){
 		            		chan = new tvchannel ("","");
@@ -222,39 +222,39 @@ public ArrayList<tvprogramm> parseTVProgramms(String xml) throws XmlPullParserEx
 		            case XmlPullParser.END_TAG:
 		            	String _tag=xpp.getName();
 		            	if (_tag.equals("title")){
-		                    ttemp.title = buf;
+		                    programme.title = buf;
 		                }
 		            	else if (_tag.equals("start")){
 		            		// Unlike parseTVChannels, only the device offset is added here, with
 		            		// no 8-hour shift.
-		            		ttemp.start = Long.parseLong(buf)+timezone*60*60;
+		            		programme.start = Long.parseLong(buf)+timezone*60*60;
 
 		            		// The Date is built from the raw seconds, not from the shifted start.
 		            		// For example, buf 3600 is 01:00 UTC, and the formatters show it in
 		            		// the device's default time zone.
 		            		mDate = new Date(Long.parseLong(buf)*1000);
-		            		ttemp.date = mDate;
+		            		programme.date = mDate;
 		            		
 		            		SimpleDateFormat sdfOutput = new SimpleDateFormat("HH:mm");
-		            		ttemp.startTime = sdfOutput.format(mDate);
+		            		programme.startTime = sdfOutput.format(mDate);
 		            		sdfOutput = new SimpleDateFormat("dd.MM");
-		            		ttemp.startDate = sdfOutput.format(mDate);
+		            		programme.startDate = sdfOutput.format(mDate);
 		            	}
 		            	else if (_tag.equals("end")){
-		            		ttemp.end = Long.parseLong(buf)+timezone*60*60;
+		            		programme.end = Long.parseLong(buf)+timezone*60*60;
 		            		
 		            		mDate = new Date(Long.parseLong(buf)*1000);
 		            		SimpleDateFormat sdfOutput = new SimpleDateFormat("HH:mm");
-		            		ttemp.endTime = sdfOutput.format(mDate);
+		            		programme.endTime = sdfOutput.format(mDate);
 		            	}
 		            	else if (_tag.equals("description")){
-		                    ttemp.description = buf;
+		                    programme.description = buf;
 		                }
 		            	else if (_tag.equals("programm")) {
 		            		// A programme is added only if it has a title and start is earlier
 		            		// than end. An empty or inverted time range is dropped.
-		            		if (ttemp.title != ""&&ttemp.start < ttemp.end){
-		            			tvProgrammArray.add(ttemp);
+		            		if (programme.title != ""&&programme.start < programme.end){
+		            			tvProgrammArray.add(programme);
 		            		}
 		                }
 		            	else if (_tag.equals("ch-cod")){
