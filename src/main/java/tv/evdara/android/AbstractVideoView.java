@@ -247,7 +247,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 	
 	public void setVideoVisibility(boolean val) {
 		Log.v("REFAC", "setVideoVisibility");
-		View temp = (View) this.findViewById(R.id.surface_view);
+		View temp = this.findViewById(R.id.surface_view);
 		if (val)
 			temp.setVisibility(View.VISIBLE);
 		else

@@ -28,7 +28,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 		 Log.v("PLAY","Dumping Intent start");
 
 		 while (iterator.hasNext()) {
-		 String key = (String) iterator.next();
+		 String key = iterator.next();
 		 Log.e("PLAY", "[" + key + "=" + extras.get(key) + "]");
 		 }
 

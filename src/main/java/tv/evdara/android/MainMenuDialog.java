@@ -266,7 +266,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     		if (keyCode == KeyEvent.KEYCODE_ENTER) 
      		{
      			Log.v(TAG, "search");
-     		      Log.v(TAG, "search:" + (EditText) findViewById(R.id.searchQ));
+     		      Log.v(TAG, "search:" + findViewById(R.id.searchQ));
                  String searchString = ((EditText) findViewById(R.id.searchQ)).getText().toString();
                  viewSearchResult(searchString);
      		}
@@ -780,7 +780,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       				    }
       				}
       				  Callback cb = new Callback();
-      				activity.auth.authorizeAndRun(activity.mHttpCallback, activity.auth.getLogin(), activity.auth.getPass(), (OnTaskCompleted)cb);
+      				activity.auth.authorizeAndRun(activity.mHttpCallback, activity.auth.getLogin(), activity.auth.getPass(), cb);
       				}
       			}
       		}
@@ -3591,7 +3591,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 				    }
 				}
 				  Callback cb = new Callback();
-				activity.auth.authorizeAndRun(activity.mHttpCallback, activity.auth.getLogin(), activity.auth.getPass(), (OnTaskCompleted)cb);
+				activity.auth.authorizeAndRun(activity.mHttpCallback, activity.auth.getLogin(), activity.auth.getPass(), cb);
 				}
 			}
 			catch (XmlPullParserException e)

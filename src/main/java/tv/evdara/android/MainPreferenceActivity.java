@@ -161,7 +161,7 @@ public class MainPreferenceActivity extends PreferenceActivity {
  	      Log.d(TAG, "countries"+" url = "+url);
  	      sad.execute(url);
         
-        Preference	button = (Preference)findPreference("button");
+        Preference	button = findPreference("button");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
@@ -176,7 +176,7 @@ public class MainPreferenceActivity extends PreferenceActivity {
             }
         );
         
-        Preference	getNewDB = (Preference)findPreference("getNewDB");
+        Preference	getNewDB = findPreference("getNewDB");
         getNewDB.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {

@@ -2298,7 +2298,7 @@ AudioCapabilitiesReceiver.Listener {
         private DemoPlayer playerControl;
 
         public KeyCompatibleMediaController(Context context) {
-            super((VideoPlayerActivity) context);
+            super(context);
         }
 
         @Override
