@@ -19,7 +19,6 @@ import android.widget.Toast;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.TimeZone;
 
 /**
  * This is a D-pad driven dialog for picking a day within the last ten days and a 24-hour time,
@@ -183,7 +182,6 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 				}
 				if (field.getName().equals("mMinuteSpinnerInput")) {
 					field.setAccessible(true);
-					Object MinuteSpinnerInput = new Object();
 					mMinuteSpinnerInput = (EditText) field
 							.get(tp);
 					mMinuteSpinnerInput
@@ -231,7 +229,6 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 				}
 				if (field.getName().equals("mHourSpinnerInput")) {
 					field.setAccessible(true);
-					Object HourSpinnerInput = new Object();
 					mHourSpinnerInput = (EditText) field
 							.get(tp);
 					mHourSpinnerInput
@@ -541,7 +538,6 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 			for (Field field : f) {
 				if (field.getName().equals("mInputText")) {
 					field.setAccessible(true);
-					Object dateSpinnerInput = new Object();
 					mDateSpinnerInput = (EditText) field
 							.get(numberPicker);
 					// This mirrors the picker's own key listener, so the same keys act the same
@@ -622,10 +618,6 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 		
 		
 		Log.v(TAG, "Start Timeshift");
-        Calendar c = Calendar.getInstance();
-        TimeZone tz = c.getTimeZone();
-        int offset = tz.getRawOffset();
-        int hours = (offset / 1000 / 60 / 60);
 
 		
 		// The picker value is an index into years, months and days: 9 is today and 0 is nine days
@@ -678,7 +670,6 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
         c.set(Calendar.SECOND, 0);
         // The cast to int holds only while the seconds value stays below Integer.MAX_VALUE
         // (2,147,483,647).
-        int res = (int) (c.getTimeInMillis() / 1000L);
-        return res;
+        return (int) (c.getTimeInMillis() / 1000L);
 	}
 }

@@ -101,8 +101,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 if(field.getName().equals("mMinuteSpinnerInput")){
 
                     field.setAccessible(true);
-                    Object value = new Object();
-                    value = field.get(tp);
+                    Object value = field.get(tp);
                     mMinuteSpinnerInput = (EditText) value;
 
 
@@ -164,8 +163,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 if(field.getName().equals("mHourSpinnerInput")){
 
                     field.setAccessible(true);
-                    Object value = new Object();
-                    value = field.get(tp);
+                    Object value = field.get(tp);
                     mHourSpinnerInput = (EditText) value;
                     mHourSpinnerInput.setOnKeyListener(new View.OnKeyListener(){
                       @Override
@@ -356,8 +354,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
                 if(field.getName().equals("mDaySpinnerInput")){
 
 	                    field.setAccessible(true);
-	                    Object value = new Object();
-	                    value = field.get(dp);
+	                    Object value = field.get(dp);
 	                    mDaySpinnerInput = (EditText) value;
                       mDaySpinnerInput.setOnKeyListener(new View.OnKeyListener(){
                         @Override
@@ -408,8 +405,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
 	                } //Day input
 	                if(field.getName().equals("mMonthSpinnerInput")){
 	                    field.setAccessible(true);
-	                    Object value = new Object();
-	                    value = field.get(dp);
+	                    Object value = field.get(dp);
 	                    mMonthSpinnerInput = (EditText) value;
                       mMonthSpinnerInput.setOnKeyListener(new View.OnKeyListener(){
                         @Override
@@ -440,8 +436,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
 	                // DatePicker holds, which starts as the current year from init.
 	                if(field.getName().equals("mYearSpinner")){
 	                    field.setAccessible(true);
-	                    Object value = new Object();
-	                    value = field.get(dp);
+	                    Object value = field.get(dp);
 	                    ((View) value).setVisibility(View.GONE);
 	                } // Year spinner
 	            }
