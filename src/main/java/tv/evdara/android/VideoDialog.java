@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.util.DisplayMetrics;
@@ -282,7 +281,6 @@ public class VideoDialog extends Dialog{
 		}
 		if(balance>0 || mv.forTrial==false){
 			Log.v(TAG, "Daem pos:"+(pos==0?1:pos));
-			Uri srcUri = Uri.parse(url); 
 
 			Intent i = new Intent(ctx, vodPlayer.class); 
 			i.putExtra("url", url);

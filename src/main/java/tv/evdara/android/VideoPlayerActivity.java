@@ -421,7 +421,6 @@ AudioCapabilitiesReceiver.Listener {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int month_day = calendar.get(Calendar.DAY_OF_MONTH);
-        String day_of_week = String.format("%tA", offset);
         SimpleDateFormat sdf = new SimpleDateFormat("EE");
 
         Date d = calendar.getTime();
@@ -441,9 +440,7 @@ AudioCapabilitiesReceiver.Listener {
         calendar.add(Calendar.SECOND, waitingTimeDiff);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        int sec = calendar.get(Calendar.SECOND);
         int month_day = calendar.get(Calendar.DAY_OF_MONTH);
-        String day_of_week = String.format("%tA", offset);
         SimpleDateFormat sdf = new SimpleDateFormat("EE");
 
         String dayOfTheWeek = sdf.format(calendar.getTime());
@@ -466,7 +463,6 @@ AudioCapabilitiesReceiver.Listener {
         int minute = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
         int month_day = calendar.get(Calendar.DAY_OF_MONTH);
-        String day_of_week = String.format("%tA", offset);
         SimpleDateFormat sdf = new SimpleDateFormat("EE");
 
         String dayOfTheWeek = sdf.format(calendar.getTime());
@@ -734,7 +730,6 @@ AudioCapabilitiesReceiver.Listener {
             gestureDetector = new GestureDetector(this, 
                     new GestureListener());
             gestureDetector.setIsLongpressEnabled(true);
-            boolean fromVOD = mainMenu.fromVOD;
             Log.v("PREF", "hideMenu");
             mainMenu.hide();
         }
@@ -889,7 +884,6 @@ AudioCapabilitiesReceiver.Listener {
             if (tvMgr.prevChannelIndex != tvMgr.getCurrentChannelIndex()) {
                 tvchannel bufCh = tvMgr.mTVList.get(tvMgr.prevChannelIndex);
                 if (bufCh != null) {
-                    int bufNum = tvMgr.prevChannelIndex;
                     tvMgr.prevChannelIndex = tvMgr.getCurrentChannelIndex();
                     tvMgr.setCurChannel(bufCh.number);
                     tvMgr.switchChannelDelayed();
@@ -1175,9 +1169,8 @@ AudioCapabilitiesReceiver.Listener {
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int display_width1 = d.getWidth();
         int display_height1 = d.getHeight();
-        Point size = new Point();
 
-        size = getDisplaySize(d);
+        Point size = getDisplaySize(d);
 
         Log.v("WW", "size.x=" + size.x);
         Log.v("WW", "size.y=" + size.x);
@@ -1773,10 +1766,6 @@ AudioCapabilitiesReceiver.Listener {
             boolean isFailover =
                 intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
             Log.v("NET", "isFailover:" + isFailover);
-            NetworkInfo currentNetworkInfo = (NetworkInfo) intent
-                    .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
-            NetworkInfo otherNetworkInfo = (NetworkInfo) intent
-                    .getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
         }
     };
 
@@ -1905,12 +1894,10 @@ AudioCapabilitiesReceiver.Listener {
     }
 
     public static String getServer() {
-        boolean IS_RELEASE = true;
         return System.getProperty("tv.evdara.server", "https://tvservice.example/");
     }
 
     public static String getSecondServer() {
-        boolean IS_RELEASE = true;
         return System.getProperty("tv.evdara.secondServer", "https://appsrvr.tvservice.example/");
     }
 
