@@ -54,7 +54,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Stack;
 import java.util.TimeZone;
@@ -885,8 +884,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 
     		@Override
     		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-    				int arg2, long arg3) {
-    				int position = arg2;
+    				int position, long arg3) {
     	      		  if (MENU_TYPE == 1 || MENU_TYPE == 3) //Избранное тоже	
     	      		  	{
     	      			tvchannel ch = getCurrentMenuChannel(position);
@@ -1426,8 +1424,6 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     	// No programme is picked for the new channel, so actionEnter does nothing in the guide
     	// until a past programme is clicked.
     	epgPrPosition = -1;
-    	epgList = new ArrayList<tvprogramm>();
-    	epgList.clear();
     	epgList = tvds.getEPGList(chNum);
     	updateEPGList();
     }
@@ -2303,8 +2299,6 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 			Log.v("VOD", "result=" + result);
 			newMovies = getMoviesInGroup(result);
 			curCountMovies += newMovies.size();
-			int limiter = 2;
-			if (limiter > newMovies.size()) limiter = newMovies.size();
 			for (int i = 0; i < newMovies.size(); i++)
 			{
 				moviesForGroupList.add(newMovies.get(i));
@@ -2751,7 +2745,6 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
   public void show()
   {
 	  super.show();
-	  Handler handler = new Handler();
       
       // Balance takes priority and returns early. The previous menu type is pushed last, so the
       // first back returns to it.
@@ -3020,8 +3013,6 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
  	
  	
  	
- 	SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM");
-    String currentDateandTime = sdf.format(new Date());
  	
  	headere1.setText(activity.getResources().getString(R.string.menu_header_channels));
  	headere2.setText(activity.getResources().getString(R.string.menu_header_time));
