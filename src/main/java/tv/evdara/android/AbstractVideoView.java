@@ -119,7 +119,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 	 * below API 15.
 	 */
 	public void _setSystemUiVisibility() {
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			int newUiOptions = SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			setSystemUiVisibility(newUiOptions);
 

@@ -3358,7 +3358,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 	  VideoDialog videodialog = new VideoDialog(activity, activity.mv, vodParentID);
 	  
 	  // -1 is MATCH_PARENT, so the movie dialog spans the full width.
-	  videodialog.getWindow().getAttributes().width = -1;
+	  videodialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 	  
       videodialog.show();
       

@@ -341,7 +341,7 @@ class TimeshiftOldDialog extends Dialog implements android.view.View.OnClickList
 
 	        // Hides the calendar grid on SDK 15 and later, so only the spinners and their
 	        // EditTexts stay navigable.
-	        if (Build.VERSION.SDK_INT >= 15) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 	            dp.setCalendarViewShown(false);
 	        }
 	        // Look up the DatePicker's day and month inputs by reflection and hide the year spinner

@@ -1416,7 +1416,7 @@ AudioCapabilitiesReceiver.Listener {
     }
 
     public void showTimeShiftDialog() {
-        if (Build.VERSION.SDK_INT >= 15.0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             TimeshiftDialog dialog = new TimeshiftDialog(this);
             dialog.setContentView(R.layout.timeshift_dialog);
             if (dialog != null) {
@@ -1812,7 +1812,7 @@ AudioCapabilitiesReceiver.Listener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v("VK", "onActivityResult Intent=" + data);
-        if (requestCode == 777 && resultCode == -1) {
+        if (requestCode == 777 && resultCode == RESULT_OK) {
             account.access_token = data.getStringExtra("token");
             account.user_id = data.getLongExtra("user_id", 0);
             // Create VK API instance with the access token and the application API id
