@@ -255,7 +255,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 
 	}
 
-	public abstract void toggleMediaControlsVisiblity();
+	public abstract void toggleMediaControlsVisibility();
 
 	public void switchToFullScreen() {
 		if (mMediaController != null)
@@ -338,7 +338,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 
 	public abstract void setVolume(float leftVolume, float rightVolume);
 
-	public abstract void updateChannelInfo(tvchannel globaObservetedCh);
+	public abstract void updateChannelInfo(tvchannel ch);
 
 	private Runnable savePauseState = new Runnable() {
 		public void run() {
@@ -351,7 +351,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 
 	long reserveUnixTime;
 	
-	DialogInterface.OnKeyListener numberKeyListner;
+	DialogInterface.OnKeyListener numberKeyListener;
 	
 	/**
 	 * Always returns true, so every key counts as handled, including keys that match no branch.

@@ -786,7 +786,7 @@ AudioCapabilitiesReceiver.Listener {
 
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_INFO) {
-            getVideoView().toggleMediaControlsVisiblity();
+            getVideoView().toggleMediaControlsVisibility();
         }
 
         return onKeyDownFix(keyCode, event);
@@ -2327,7 +2327,7 @@ AudioCapabilitiesReceiver.Listener {
     private class GestureListener extends GestureDetector.SimpleOnGestureListener { 
 
         public boolean onDown(MotionEvent e) {
-            getVideoView().toggleMediaControlsVisiblity();
+            getVideoView().toggleMediaControlsVisibility();
             return true;
         }
         

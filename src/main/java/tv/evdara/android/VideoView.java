@@ -116,7 +116,7 @@ public class VideoView extends AbstractVideoView implements SurfaceHolder.Callba
 	}
 
 	@Override
-	public void toggleMediaControlsVisiblity() {
+	public void toggleMediaControlsVisibility() {
 		if (mMediaController == null)
 			return;
 		if (mMediaController.isShowing())
