@@ -118,7 +118,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 	 * Hides the navigation bar and dims the system bars (LOW_PROFILE) together. Does nothing
 	 * below API 15.
 	 */
-	public void _setSystemUiVisibility() {
+	public void hideSystemUi() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			int newUiOptions = SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			setSystemUiVisibility(newUiOptions);

@@ -1120,13 +1120,13 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
         	Log.v("VER", "hideNav");
         	if (activity.getVideoView() != null)
         	{
-        		activity.getVideoView()._setSystemUiVisibility();
+        		activity.getVideoView().hideSystemUi();
         		activity.getVideoView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         		if (activity.getVideoView() != null)
             	{
             		activity.getVideoView().hideControls();
             	}
-        		if (activity.getVideoView() != null) activity.getVideoView()._setSystemUiVisibility();
+        		if (activity.getVideoView() != null) activity.getVideoView().hideSystemUi();
         	}
         }
 	};

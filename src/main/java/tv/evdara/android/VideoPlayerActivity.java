@@ -555,7 +555,7 @@ AudioCapabilitiesReceiver.Listener {
             Log.v("PLAY", "Extras=" + bundle);
             Log.v("PLAY", "Intent=" + intent);
 
-            testNewMailReceive();
+            onNewMailReceived();
         }
     };
 
@@ -1769,7 +1769,7 @@ AudioCapabilitiesReceiver.Listener {
         }
     };
 
-    void testNewMailReceive() {
+    void onNewMailReceived() {
         Log.v("MAIL", "add New Mail");
         mailMgr.refreshNewMail();
     }
@@ -1863,14 +1863,14 @@ AudioCapabilitiesReceiver.Listener {
             Log.v("plist", "Reason:" + data.getExtras().getString("end_by"));
         if ((data.getExtras() != null) && (data.getExtras().getString("end_by") != null) && (data.getExtras().getString("end_by").equals("playback_completion"))) {
             Log.v("plist", "Igraem next");
-            PlayNextSeries();
+            playNextSeries();
         } else
             Log.v("plist", "Ne Igraem next");
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void PlayNextSeries() {
+    private void playNextSeries() {
         if (m_iSerieIndex + 1 >= m_vecSeries.size())
             return;
         m_iSerieIndex++;
@@ -1913,7 +1913,7 @@ AudioCapabilitiesReceiver.Listener {
         EasyTracker.getInstance(this).activityStop(this);
     }
 
-    public void AuthorizeViaGoogle(String login, String token) {
+    public void authorizeViaGoogle(String login, String token) {
         auth.authorizeGoogle(mHttpCallback, login, token, getRegistrationId(VideoPlayerActivity.this));
     }
 
