@@ -215,7 +215,7 @@ AudioCapabilitiesReceiver.Listener {
 
     private int TIME_REFRESH_INTERVAL = 60000;
     private Timer timeTimer;
-    int total_wait_bd = 0;
+    int dbWaitSeconds = 0;
 
     public boolean isUpdating = false;
     public ProgressDialog waitUpdateDlg;
@@ -232,8 +232,8 @@ AudioCapabilitiesReceiver.Listener {
     Api api;
     int brightness = 50;
 
-    boolean oneYarkostDlg = true;
-    int YARKOST_POPUP = 2000;
+    boolean brightnessPopupHidden = true;
+    int BRIGHTNESS_POPUP_TIME = 2000;
 
     ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
@@ -517,7 +517,7 @@ AudioCapabilitiesReceiver.Listener {
     private BroadcastReceiver updateStartReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            total_wait_bd = 0;
+            dbWaitSeconds = 0;
             Toast toast = Toast.makeText(context, getResources().getString(R.string.epg_loading_wait), Toast.LENGTH_LONG);
             toast.show();
             isUpdating = true;
@@ -568,9 +568,9 @@ AudioCapabilitiesReceiver.Listener {
                 toast.show();
 
                 Handler h = new Handler();
-                total_wait_bd += 3;
+                dbWaitSeconds += 3;
 
-                if (total_wait_bd > 300) {
+                if (dbWaitSeconds > 300) {
                     Toast toast_err = Toast.makeText(VideoPlayerActivity.this, getResources().getString(R.string.bd_load_error), Toast.LENGTH_LONG);
                     toast_err.show();
 
@@ -1109,18 +1109,18 @@ AudioCapabilitiesReceiver.Listener {
             public void callBack(String resStr, boolean fromCache) {
                 if (fromCache == false) {
                     try {
-                        ArrayList<tvchannel> tmp_ = tvParser.parseTVChannels(resStr);
+                        ArrayList<tvchannel> channels = tvParser.parseTVChannels(resStr);
 
                         int index = 0;
-                        for (int n=0; n<tmp_.size(); n++) {
+                        for (int n=0; n<channels.size(); n++) {
                             String toNStr = Integer.toString(2);
 
-                            if (tmp_.get(n).number.equals(toNStr))
+                            if (channels.get(n).number.equals(toNStr))
                                 index = n;
                         }
 
-                        if ((tmp_.size()>index) && (getVideoView() != null)) {
-                            getVideoView().updateChannelInfo(tmp_.get(index));
+                        if ((channels.size()>index) && (getVideoView() != null)) {
+                            getVideoView().updateChannelInfo(channels.get(index));
                         }
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
@@ -1285,9 +1285,9 @@ AudioCapabilitiesReceiver.Listener {
             } finally {
                 //Reschedule even if starting the update throws an exception
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                Integer delayTimeWeek = Integer.parseInt(sharedPrefs.getString("pref_epg_update_interval", "6"));
-                delayTimeWeek = delayTimeWeek*60*60*1000;
-                EPGHandler.postDelayed(EPGChecker, delayTimeWeek);
+                Integer updateInterval = Integer.parseInt(sharedPrefs.getString("pref_epg_update_interval", "6"));
+                updateInterval = updateInterval*60*60*1000;
+                EPGHandler.postDelayed(EPGChecker, updateInterval);
             }
         }
     };
@@ -1306,10 +1306,10 @@ AudioCapabilitiesReceiver.Listener {
 
     boolean isLeftHand = false;
 
-    private Runnable hideYarkost = new Runnable() {
+    private Runnable hideBrightnessPopup = new Runnable() {
         public void run() {
             pw.dismiss();
-            oneYarkostDlg = true;
+            brightnessPopupHidden = true;
         }
     };
 
@@ -1372,8 +1372,8 @@ AudioCapabilitiesReceiver.Listener {
             if (brightness < 40)
                 brightness = 40;
             Log.v(TAG, "Yarkost:" + brightness);
-            if (oneYarkostDlg) {
-                oneYarkostDlg = false;
+            if (brightnessPopupHidden) {
+                brightnessPopupHidden = false;
 
                 Log.v(TAG, "Show Popup");
 
@@ -1401,7 +1401,7 @@ AudioCapabilitiesReceiver.Listener {
                 brightnessStatus.setText(getResources().getString(R.string.brightness) + Integer.toString(brightness) + "%");
                 brightnessBar.setProgress(brightness);
 
-                mHandler.postDelayed(hideYarkost, YARKOST_POPUP);
+                mHandler.postDelayed(hideBrightnessPopup, BRIGHTNESS_POPUP_TIME);
             } else {
                 Log.v(TAG, "!!!!!");
                 brightnessStatus.setText(getResources().getString(R.string.brightness) + Integer.toString(brightness) + "%");
