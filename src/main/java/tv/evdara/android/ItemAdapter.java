@@ -19,9 +19,9 @@ public class ItemAdapter extends BaseAdapter implements View.OnClickListener {
 	private Context context;
 	private List<tvmenuitem> list;
 
-	public ItemAdapter(Context context, List<tvmenuitem> listPhonebook) {
+	public ItemAdapter(Context context, List<tvmenuitem> list) {
 		this.context = context;
-		this.list = listPhonebook;
+		this.list = list;
 	}
 
 	@Override

@@ -3909,15 +3909,15 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
   {
 
       private Context context;
-      private List<Movie> listPhonebook;
+      private List<Movie> movies;
       
      
 
-      public MovieAdapter(Context context, List<Movie> listPhonebook)
+      public MovieAdapter(Context context, List<Movie> movies)
       {
       	
           this.context = context;
-          this.listPhonebook = listPhonebook;
+          this.movies = movies;
           
           
           // 41943040 bytes is 40 MiB of memory cache and 1048576000 bytes is 1000 MiB on disc,
@@ -3936,13 +3936,13 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       @Override
       public int getCount()
       {
-          return listPhonebook.size();
+          return movies.size();
       }
 
       @Override
       public Object getItem(int position)
       {
-          return listPhonebook.get(position);
+          return movies.get(position);
       }
 
       @Override
@@ -3967,7 +3967,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       @Override
       public View getView(int position, View convertView, ViewGroup viewGroup)
       {
-          final Movie entry = this.listPhonebook.get(position);
+          final Movie entry = this.movies.get(position);
           Log.v("VOD2", "getView");
           if (!entry.season.isEmpty())
           {
@@ -4051,7 +4051,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
       public void onClick(View view)
       {
           Object entry = view.getTag();
-          this.listPhonebook.remove(entry);
+          this.movies.remove(entry);
           notifyDataSetChanged();
       }
   }
