@@ -282,7 +282,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     private class UpdatePosterTask implements Runnable
 	{
         Bitmap bmp;
-        String str;
+        String posterUrl;
         int position;
         
 		@Override
@@ -1418,13 +1418,13 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     }
     
     
-    public void refreshEPGforChannel(String chNum)
+    public void refreshEPGforChannel(String chId)
     {
-    	Log.v("EPG", "RefreshEPG === " +  chNum);
+    	Log.v("EPG", "RefreshEPG === " +  chId);
     	// No programme is picked for the new channel, so actionEnter does nothing in the guide
     	// until a past programme is clicked.
     	epgPrPosition = -1;
-    	epgList = tvds.getEPGList(chNum);
+    	epgList = tvds.getEPGList(chId);
     	updateEPGList();
     }
  
@@ -1461,16 +1461,16 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 	
 	ListPreferenceMultiSelect multilist = new ListPreferenceMultiSelect(activity);
 	
-	String[] mass = multilist.parseStoredValue(countries);
+	String[] countryIds = multilist.parseStoredValue(countries);
 	// A null parse result is treated as no selected countries.
-	if (mass == null) mass = new String[] {};
+	if (countryIds == null) countryIds = new String[] {};
 		
 	
-	Log.v("Country", "Size=" + mass.length);
+	Log.v("Country", "Size=" + countryIds.length);
 	
 	// Stored country ids that do not parse as integers are skipped. Each valid id becomes a group
 	// flagged isCountry, whose channels come from getChannelsFromCountry.
-	for (String s : mass)
+	for (String s : countryIds)
 	{
 		Log.v("Country", "Country===" + s);
 		fake = false;
@@ -2694,7 +2694,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 				    		if (!Thread.currentThread().isInterrupted())
 				    		{
 				            mUpdatePosterTask.bmp = mIcon_val;
-				            mUpdatePosterTask.str = poster;
+				            mUpdatePosterTask.posterUrl = poster;
 				            mUpdatePosterTask.position = sel;
 				            
 				            mHandler.removeMessages(0);
