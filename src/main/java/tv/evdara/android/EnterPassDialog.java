@@ -22,19 +22,19 @@ public class EnterPassDialog extends Dialog implements android.view.View.OnClick
 	public ListPreferenceMultiSelect pref;
 	HttpCallback mHttpCallback;
 	Auth auth;
-	public Activity c;
+	public Activity activity;
 	boolean okRightFix = false;
 
 	public EnterPassDialog(final Activity activity) {
 		super(activity);
-		c = activity;
+		this.activity = activity;
 	}
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.enterpass_dialog);
-		this.setTitle(c.getResources().getString(R.string.menu_enterpass));
+		this.setTitle(activity.getResources().getString(R.string.menu_enterpass));
 		yes = (Button) findViewById(R.id.btn_yes);
 		no = (Button) findViewById(R.id.btn_no);
 		yes.setOnClickListener(this);
@@ -54,7 +54,7 @@ public class EnterPassDialog extends Dialog implements android.view.View.OnClick
 			}
 		};
 		// Auth is created in onCreate, so onClick works only after the dialog has been shown.
-		auth = new Auth(c, this);
+		auth = new Auth(activity, this);
 		auth.parentDlg = this;
 	}
 

@@ -65,7 +65,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 	}
 	
 	// D-pad navigation for the minute field of the time picker
-	View.OnKeyListener psTv = new View.OnKeyListener() {
+	View.OnKeyListener minuteKeyListener = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean flag = true;
@@ -185,7 +185,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
 					mMinuteSpinnerInput = (EditText) field
 							.get(tp);
 					mMinuteSpinnerInput
-							.setOnKeyListener(psTv);
+							.setOnKeyListener(minuteKeyListener);
 					
 					mMinuteSpinnerInput.addTextChangedListener(new TextWatcher() {
 					
@@ -452,7 +452,7 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
        }
        
        
-        String nums2[] = new String[10];
+        String dayLabels[] = new String[10];
         
         Calendar calendar = Calendar.getInstance();
         final SimpleDateFormat format = new SimpleDateFormat("dd MMMM");
@@ -460,25 +460,25 @@ class TimeshiftDialog extends Dialog implements android.view.View.OnClickListene
         months = new int[10];
         days = new int[10];
         // Fill the last ten days, oldest first, today last
-        for (int i = 0; i < nums2.length; i++) {
+        for (int i = 0; i < dayLabels.length; i++) {
             String label = format.format(calendar.getTime());
-            nums2[nums2.length-i-1] = label;
-            years[nums2.length-i-1] = calendar.get(Calendar.YEAR);
-            months[nums2.length-i-1] = calendar.get(Calendar.MONTH);
-            days[nums2.length-i-1] = calendar.get(Calendar.DAY_OF_MONTH);
+            dayLabels[dayLabels.length-i-1] = label;
+            years[dayLabels.length-i-1] = calendar.get(Calendar.YEAR);
+            months[dayLabels.length-i-1] = calendar.get(Calendar.MONTH);
+            days[dayLabels.length-i-1] = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.add(Calendar.DATE, -1);
         }
 
         numberPicker = (NumberPicker) findViewById(R.id.np);
         // setDisplayedValues needs at least max - min + 1 labels, here 10, so these bounds must
-        // follow nums2.length.
-        numberPicker.setMaxValue(nums2.length-1);
+        // follow dayLabels.length.
+        numberPicker.setMaxValue(dayLabels.length-1);
         numberPicker.setMinValue(0);
         numberPicker.setWrapSelectorWheel(false);
         
-        numberPicker.setDisplayedValues(nums2);
+        numberPicker.setDisplayedValues(dayLabels);
         // The picker opens on the last entry, which is today.
-        numberPicker.setValue(nums2.length-1);
+        numberPicker.setValue(dayLabels.length-1);
         
         // DPAD_DOWN moves to the next entry, toward today, and DPAD_UP moves to an older one.
         // Wrapping is off, so setValue keeps the value within 0..9.

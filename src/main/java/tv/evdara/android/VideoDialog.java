@@ -107,7 +107,7 @@ public class VideoDialog extends Dialog{
 								LayoutParams.WRAP_CONTENT );
 						ll.addView(myButton, lp);
 						// клик на кнопке
-						final int clo_i=i;
+						final int fileIndex=i;
 						View.OnClickListener oclBtnOk = new View.OnClickListener() {
 							@Override
 							public void onClick(View arg0) {
@@ -119,11 +119,11 @@ public class VideoDialog extends Dialog{
 								View radioButton = rg.findViewById(id);
 								int radioId = rg.indexOfChild(radioButton);
 
-								String res=mv.files.get(clo_i).url;
+								String res=mv.files.get(fileIndex).url;
 								// HLS URLs, and files of a movie with no audio tracks, are used as
 								// they are. Other formats get the chosen audio track appended, so
 								// "…/f.mp4" with stream "2" becomes "…/f.mp4?index=0,2".
-								if(!mv.files.get(clo_i).format.equals("hls") && radioId >= 0) res=res+"?index=0,"+mv.audiotracks.get(radioId).stream;
+								if(!mv.files.get(fileIndex).format.equals("hls") && radioId >= 0) res=res+"?index=0,"+mv.audiotracks.get(radioId).stream;
 								final String res2=res;
 								Log.v(TAG, "URL="+res);
 								
