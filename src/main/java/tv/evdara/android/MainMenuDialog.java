@@ -468,8 +468,8 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     		  {
       			Log.v("DEB", "Click on 8");
       			Log.v("DEB", "Smotrim back" + backStack.size());
-      			activity.m_vecSeries.clear();
-      			VideoPlayerActivity.m_iSerieIndex = 0;
+      			activity.episodeIds.clear();
+      			VideoPlayerActivity.episodeIndex = 0;
     			  vodGroupLastPos = position;
     			  for (int i = 0; i < vodGroupList.size(); i++)
     			  {
@@ -1205,8 +1205,8 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
     */
    public void _internalBackToMenu() 
    {
-   	activity.m_vecSeries.clear();
-   	VideoPlayerActivity.m_iSerieIndex = 0;
+   	activity.episodeIds.clear();
+   	VideoPlayerActivity.episodeIndex = 0;
    	resetChannelVODBars();
    	likeMgr.resetEditChannels();
    	boolean from_year_genre = false;
@@ -2947,8 +2947,8 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
   
   void goToVODList(int vodIndex)
   {
-	  activity.m_vecSeries.clear();
-	  VideoPlayerActivity.m_iSerieIndex = 0;
+	  activity.episodeIds.clear();
+	  VideoPlayerActivity.episodeIndex = 0;
 	  // Does nothing while a channel screen is active (inChannel).
 	  if (!inChannel)
 	  {
@@ -3090,7 +3090,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
   
   
   /**
-   * Opens a series: loads its episodes into the poster grid and into m_vecSeries for episode
+   * Opens a series: loads its episodes into the poster grid and into episodeIds for episode
    * navigation.
    */
   void goToSeriesScreen(int position)
@@ -3123,14 +3123,14 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 					newMovies = getMoviesInGroup(result);
 					curCountMovies += newMovies.size();
 					
-					activity.m_vecSeries.clear();
+					activity.episodeIds.clear();
 					
 					for (int i = 0; i < newMovies.size(); i++)
 					{
 						
-						// m_vecSeries keeps episode ids in list order. goToMovieScreen looks up
+						// episodeIds keeps episode ids in list order. goToMovieScreen looks up
 						// the tapped episode's index in it.
-						activity.m_vecSeries.add(newMovies.get(i).id);
+						activity.episodeIds.add(newMovies.get(i).id);
 						
 						moviesForGroupList.add(newMovies.get(i));
 					}
@@ -3341,14 +3341,14 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
    */
   void goToMovieScreen(int position)
   {
-	  VideoPlayerActivity.m_iSerieIndex = 0;
-	  // Index of the movie in m_vecSeries, or 0 when it is not found. The loop keeps the last
+	  VideoPlayerActivity.episodeIndex = 0;
+	  // Index of the movie in episodeIds, or 0 when it is not found. The loop keeps the last
 	  // match.
-	  for (int i = 0; i < activity.m_vecSeries.size(); i++)
+	  for (int i = 0; i < activity.episodeIds.size(); i++)
 	  {
-		  if (moviesForGroupList.get(position).id == activity.m_vecSeries.get(i))
+		  if (moviesForGroupList.get(position).id == activity.episodeIds.get(i))
 		  {
-			  VideoPlayerActivity.m_iSerieIndex = i;
+			  VideoPlayerActivity.episodeIndex = i;
 		  }
 	  }
 	  

@@ -243,8 +243,8 @@ AudioCapabilitiesReceiver.Listener {
     ProgressBar brightnessBar;
     Timer updBalance;
     static String vodParentID = new String();
-    static int m_iSerieIndex = 0;
-    ArrayList<String> m_vecSeries = new ArrayList<>();
+    static int episodeIndex = 0;
+    ArrayList<String> episodeIds = new ArrayList<>();
     private EventLogger eventLogger;
 
     IInAppBillingService mService;
@@ -1871,9 +1871,9 @@ AudioCapabilitiesReceiver.Listener {
     }
 
     private void playNextSeries() {
-        if (m_iSerieIndex + 1 >= m_vecSeries.size())
+        if (episodeIndex + 1 >= episodeIds.size())
             return;
-        m_iSerieIndex++;
+        episodeIndex++;
         HttpAsyncClient sad = new HttpAsyncClient(this, "Обновляется список передач...");
         sad.callBack = new HttpCallback() {
             public void Prepare() {
@@ -1890,7 +1890,7 @@ AudioCapabilitiesReceiver.Listener {
                 new VideoDialog(VideoPlayerActivity.this, mv, vodParentID).startPlayer(url, 0, true);
             }
         };
-        sad.execute(getServer() + "appsrvr/v1/?get=vod&lang=xml&id=" + m_vecSeries.get(m_iSerieIndex) + "&full&parent=" + vodParentID);
+        sad.execute(getServer() + "appsrvr/v1/?get=vod&lang=xml&id=" + episodeIds.get(episodeIndex) + "&full&parent=" + vodParentID);
     }
 
     public static String getServer() {
