@@ -79,7 +79,7 @@ public class MainPreferenceActivity extends PreferenceActivity {
 				if(!gettedFromCache) {
 					Log.v("Country", "Res:"+result);
 					try {
-						ArrayList<Country> categoryList = tvParser.parseCountries(result);
+						ArrayList<Country> countries = tvParser.parseCountries(result);
 						
 						List<String> list = new ArrayList<String>();
 						List<String> list2 = new ArrayList<String>();
@@ -88,10 +88,10 @@ public class MainPreferenceActivity extends PreferenceActivity {
 						// The table is emptied before re-inserting so that it matches exactly the
 						// parsed list.
 						tvds.deleteAllCountries();
-						for( int i=0; i<categoryList.size(); i++) {
-					    	list.add(categoryList.get(i).name);
-					    	list2.add(categoryList.get(i).id);
-							tvds.addCountry(categoryList.get(i));
+						for( int i=0; i<countries.size(); i++) {
+					    	list.add(countries.get(i).name);
+					    	list2.add(countries.get(i).id);
+							tvds.addCountry(countries.get(i));
 						}
 						tvds.debug();
 						
@@ -221,17 +221,17 @@ public class MainPreferenceActivity extends PreferenceActivity {
        					if(!gettedFromCache) {
        						Log.v("Country", "Res:"+result);
        						try {
-       							ArrayList<Country> categoryList = tvParser.parseCountries(result);
+       							ArrayList<Country> countries = tvParser.parseCountries(result);
        							
        							List<String> list = new ArrayList<String>();
        							List<String> list2 = new ArrayList<String>();
        							
        					    	Log.v("TVDS", "deleteAllCountries");
        							tvds.deleteAllCountries();
-       							for( int i=0; i<categoryList.size(); i++) {
-       						    	list.add(categoryList.get(i).name);
-       						    	list2.add(categoryList.get(i).id);
-       								tvds.addCountry(categoryList.get(i));
+       							for( int i=0; i<countries.size(); i++) {
+       						    	list.add(countries.get(i).name);
+       						    	list2.add(countries.get(i).id);
+       								tvds.addCountry(countries.get(i));
        							}
        							tvds.debug();
        							
