@@ -1474,17 +1474,17 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 	{
 		Log.v("Country", "Country===" + s);
 		fake = false;
-		int test = -10;
+		int countryId = -10;
 		 try
 		 {
-		 test = Integer.parseInt( s );
+		 countryId = Integer.parseInt( s );
 		 } catch( NumberFormatException e ) {
 		   fake = true;
 		 }
 		 if (!fake)
 		 {
 		tvcategory cat = new tvcategory("", "");
-		cat.name = tvds.getCountryName(test);
+		cat.name = tvds.getCountryName(countryId);
 		cat.id = s;
 		cat.isCountry = true;
 		newList.add(cat);
@@ -2627,8 +2627,8 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 				{	
 					        	 try
 					        	 {
-					        		 final Bitmap mIcon_val = getBitmapFromURL(newurl.toString());
-					        		 activity.runOnUiThread(new Runnable() { public void run() { picon.setImageBitmap(mIcon_val); } });
+					        		 final Bitmap icon = getBitmapFromURL(newurl.toString());
+					        		 activity.runOnUiThread(new Runnable() { public void run() { picon.setImageBitmap(icon); } });
 					        	 } 
 					        	 catch (Exception e) 
 					 		    {
@@ -2689,11 +2689,11 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 							 		synchronized (lockObject)
 						 		{
 				            URL newurl = new URL(poster);
-				            Bitmap mIcon_val = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+				            Bitmap bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
 				    		// Posts only while no later selection has interrupted this loader.
 				    		if (!Thread.currentThread().isInterrupted())
 				    		{
-				            mUpdatePosterTask.bmp = mIcon_val;
+				            mUpdatePosterTask.bmp = bitmap;
 				            mUpdatePosterTask.posterUrl = poster;
 				            mUpdatePosterTask.position = sel;
 				            

@@ -226,10 +226,10 @@ public class VideoDialog extends Dialog{
 						return;
 					}
 		             try {
-						Bitmap mIcon_val = BitmapFactory.decodeStream(url1.openConnection()
+						Bitmap poster = BitmapFactory.decodeStream(url1.openConnection()
 						     .getInputStream());
 
-						posterIv.setImageBitmap(mIcon_val);
+						posterIv.setImageBitmap(poster);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

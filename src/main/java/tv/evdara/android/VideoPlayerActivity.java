@@ -238,7 +238,7 @@ AudioCapabilitiesReceiver.Listener {
     ImageLoader imageLoader = ImageLoader.getInstance();
     private DisplayImageOptions options;
 
-    PopupWindow pw;
+    PopupWindow brightnessPopup;
     TextView brightnessStatus;
     ProgressBar brightnessBar;
     Timer updBalance;
@@ -1308,7 +1308,7 @@ AudioCapabilitiesReceiver.Listener {
 
     private Runnable hideBrightnessPopup = new Runnable() {
         public void run() {
-            pw.dismiss();
+            brightnessPopup.dismiss();
             brightnessPopupHidden = true;
         }
     };
@@ -1378,24 +1378,24 @@ AudioCapabilitiesReceiver.Listener {
                 Log.v(TAG, "Show Popup");
 
                 // initialize a pop up window type
-                if (pw == null) {
+                if (brightnessPopup == null) {
                     LayoutInflater inflater = (LayoutInflater)
                             getSystemService(LAYOUT_INFLATER_SERVICE);
-                    pw = new PopupWindow(
+                    brightnessPopup = new PopupWindow(
                             inflater.inflate(R.layout.popup_example, null, false),
                             400,
                             100,
                             true);
-                    brightnessStatus = (TextView) pw.getContentView().findViewById(R.id.text);
-                    brightnessBar = (ProgressBar) pw.getContentView().findViewById(R.id.yarkost_seekbartvbg);
+                    brightnessStatus = (TextView) brightnessPopup.getContentView().findViewById(R.id.text);
+                    brightnessBar = (ProgressBar) brightnessPopup.getContentView().findViewById(R.id.yarkost_seekbartvbg);
                     brightnessBar.setMax(100);
-                    pw.setFocusable(false);
-                    pw.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ff000000")));
+                    brightnessPopup.setFocusable(false);
+                    brightnessPopup.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#ff000000")));
                 }
 
                 int opacity = prefs.getInt("opacityPanel", 200);
-                pw.getBackground().setAlpha(opacity);   
-                pw.showAtLocation((View) findViewById(R.id.surface_view), Gravity.CENTER,0,0);
+                brightnessPopup.getBackground().setAlpha(opacity);   
+                brightnessPopup.showAtLocation((View) findViewById(R.id.surface_view), Gravity.CENTER,0,0);
                 brightnessBar.setFocusable(false);
 
                 brightnessStatus.setText(getResources().getString(R.string.brightness) + Integer.toString(brightness) + "%");
