@@ -75,7 +75,7 @@ public abstract class AbstractVideoView extends SurfaceView implements
 
 		int windowWidth = disp.widthPixels;
 		int windowHeight = disp.heightPixels;
-		float windowRatio = (float) windowWidth / (float) windowHeight;
+		float windowRatio = (float) windowWidth / windowHeight;
 		float videoRatio;
 		if (aspectRatio <= 0.01f) {
 			videoRatio = mVideoAspectRatio;

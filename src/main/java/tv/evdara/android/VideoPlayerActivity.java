@@ -1409,7 +1409,7 @@ AudioCapabilitiesReceiver.Listener {
             }
 
             WindowManager.LayoutParams lp = getWindow().getAttributes(); 
-            lp.screenBrightness = (float)brightness/(float)100;
+            lp.screenBrightness = (float)brightness/100;
             getWindow().setAttributes(lp);
         }
 
