@@ -3692,7 +3692,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
   {
   	String buf = "";
   	tariff temp = new tariff();
-   	ArrayList<tariff> operationsArray = new ArrayList<tariff>();
+   	ArrayList<tariff> tariffs = new ArrayList<tariff>();
    	XmlPullParserFactory factory = XmlPullParserFactory.newInstance();  
 		   factory.setNamespaceAware(true);
 		   XmlPullParser xpp = factory.newPullParser();
@@ -3745,7 +3745,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 	     {
 	    	 if (temp != null) 
 	    	 {
-	    	  operationsArray.add(temp);
+	    	  tariffs.add(temp);
 	    	 }
 	     }
 	     else if (tag.equals("reccount"))
@@ -3761,7 +3761,7 @@ public class MainMenuDialog extends Dialog implements View.OnClickListener
 	   }
 	   
 
-   return operationsArray;
+   return tariffs;
    }
 
    /**
